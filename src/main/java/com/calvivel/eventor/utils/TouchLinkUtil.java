@@ -1,0 +1,64 @@
+package com.calvivel.eventor.utils;
+
+import android.content.Context;
+import android.text.Spannable;
+import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
+import android.view.MotionEvent;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.calvivel.eventor.R;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class TouchLinkUtil {
+    public static void setLinkMovementMethod(TextView textView, Context context, String text){
+        // Text with an anchor tag gets a click handler. Other text relies on auto-linking of plain
+        // URLs, emails and phone numbers.
+        if (hasTagWithLink(text)) {
+            textView.setMovementMethod(new MovementCheck(context));
+        } else {
+            textView.setAutoLinkMask(Linkify.ALL);
+        }
+    }
+
+    private static class MovementCheck extends LinkMovementMethod {
+        private Context context;
+
+        private MovementCheck(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
+            // A failing link (for example, no app can handle it) shows a toast instead of
+            // crashing.
+            try {
+                return super.onTouchEvent(widget, buffer, event);
+            } catch (Exception e) {
+                Toast.makeText(context, context.getResources().getText(R.string.text_message_failed_open_link), Toast.LENGTH_LONG).show();
+            }
+            // The touch is always reported as consumed, even after a failure.
+            return true;
+        }
+    }
+
+    /**
+     * Detects if string contains an html anchor tag with href.
+     */
+    private static boolean hasTagWithLink(String myString) {
+        Pattern pattern;
+        Matcher matcher;
+
+        // Group 1 captures lazily from after "href=" and then the backreference must repeat it. An
+        // empty capture matches, so any "<a ... href=" counts as a link.
+        String emailPattern = "<a\\s+(?:[^>]*?\\s+)?href=(.*?)\\1";
+
+        pattern = Pattern.compile(emailPattern);
+        matcher = pattern.matcher(myString);
+
+        return matcher.find();
+    }
+}
