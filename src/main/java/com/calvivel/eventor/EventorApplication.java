@@ -10,6 +10,7 @@ import com.calvivel.eventor.managers.couchdb.DatabaseHelper;
 import com.calvivel.eventor.managers.data.EventManager;
 import com.calvivel.eventor.managers.data.ProfileManager;
 import com.calvivel.eventor.model.Profile;
+import com.calvivel.eventor.utils.AnalyticsLogUtil;
 import com.calvivel.eventor.utils.LogUtil;
 import com.calvivel.eventor.utils.PreferencesUtil;
 
@@ -34,6 +35,7 @@ public class EventorApplication extends Application {
     public void onCreate() {
         super.onCreate();
         Fabric.with(this, new Crashlytics());
+        AnalyticsLogUtil.initGoogleAnalytics(this);
 
         isDebuggable = (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
 

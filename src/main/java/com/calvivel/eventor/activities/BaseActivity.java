@@ -256,7 +256,10 @@ public class BaseActivity extends AppCompatActivity implements DatabaseHelper.Da
     protected void onDestroy() {
         super.onDestroy();
         LogUtil.logDebug(TAG, "onDestroy");
-        ApplicationHelper.removeSyncListener();
+        // Another screen may have registered since; only this screen's own listener is removed.
+        if (ApplicationHelper.getDatabaseHelper().getDatabaseSyncListener() == this) {
+            ApplicationHelper.removeSyncListener();
+        }
         ProfileManager.getInstance(getApplicationContext()).removeProfileListener(this);
     }
 

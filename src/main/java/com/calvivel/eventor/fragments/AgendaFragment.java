@@ -66,10 +66,8 @@ public class AgendaFragment extends android.support.v4.app.Fragment
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // activity is still null at this point because it is assigned only in onCreateView, so the
-        // managers receive a null context here.
-        agendaManager = AgendaManager.getInstance(activity);
-        talkManager = TalkManager.getInstance(activity);
+        agendaManager = AgendaManager.getInstance(getActivity().getApplicationContext());
+        talkManager = TalkManager.getInstance(getActivity().getApplicationContext());
         eventId = PreferencesUtil.getCurrentSubscribedEventID(this.getActivity().getApplicationContext());
         updateCurrentTimeHandler = new Handler();
     }

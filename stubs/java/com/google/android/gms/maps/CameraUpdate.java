@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Maps' CameraUpdate (see SupportMapFragment): a target and a zoom level.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public class CameraUpdate {
+    private final LatLng target;
+    private final float zoom;
+
+    CameraUpdate(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+
+    @Override
+    public String toString() {
+        return target + " zoom " + zoom;
+    }
+}
