@@ -2,6 +2,8 @@ package com.calvivel.eventor;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -11,14 +13,18 @@ import android.widget.TextView;
 
 import com.couchbase.lite.Database;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertNotNull;
@@ -34,6 +40,46 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppRunner {
 
     protected final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * The app's singletons, and with them its database, outlive a test inside one JVM, while each
+     * test gets a new application with empty preferences: those are carried over, so that the
+     * device stays whole from one test to the next.
+     */
+    private static Map<String, ?> savedPreferences;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    private SharedPreferences preferences() {
+        return app.getSharedPreferences("com.calvivel.eventor", Context.MODE_PRIVATE);
+    }
+
+    @Before
+    public void restorePreferences() {
+        if (savedPreferences != null) {
+            SharedPreferences.Editor editor = preferences().edit().clear();
+            for (Map.Entry<String, ?> entry : savedPreferences.entrySet()) {
+                if (entry.getValue() instanceof String) {
+                    editor.putString(entry.getKey(), (String) entry.getValue());
+                } else if (entry.getValue() instanceof Long) {
+                    editor.putLong(entry.getKey(), (Long) entry.getValue());
+                } else if (entry.getValue() instanceof Integer) {
+                    editor.putInt(entry.getKey(), (Integer) entry.getValue());
+                }
+            }
+            editor.commit();
+        }
+    }
+
+    /**
+     * Ends the activities that the test started, as Android does when the app goes away.
+     */
+    @After
+    public void closeApp() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            controllers.get(i).close();
+        }
+        savedPreferences = preferences().getAll();
+    }
 
     /**
      * Runs the main looper, with its clock, until the condition holds; fails after the timeout.
@@ -86,7 +132,9 @@ public abstract class AppRunner {
     protected <T extends Activity> T start(Intent intent) {
         try {
             Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            T activity = (T) Robolectric.buildActivity(activityClass, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
+            controllers.add(controller);
+            T activity = (T) controller.setup().get();
             idle(300);
             return activity;
         } catch (ClassNotFoundException e) {
