@@ -20,7 +20,7 @@ for scope in main test; do
     dir=$t/aar/$(basename "$aar" .aar)
     unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -qqo "$jar" -d "$out" -x 'META-INF/*'
+      [ -e "$jar" ] && unzip -qqo "$jar" -d "$out"
     done
     [ $scope = test ] && continue
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)

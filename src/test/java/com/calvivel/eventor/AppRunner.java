@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -51,6 +53,15 @@ public abstract class AppRunner {
 
     private SharedPreferences preferences() {
         return app.getSharedPreferences("com.calvivel.eventor", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Robolectric's clock, which the Android classes read, starts in 1970: it is set to the time
+     * of day, as a device's is.
+     */
+    @Before
+    public void setClock() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
     @Before
@@ -134,7 +145,11 @@ public abstract class AppRunner {
             Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
             controllers.add(controller);
-            T activity = (T) controller.setup().get();
+            T activity = (T) controller.create().get();
+            // As on Android, an activity that finishes in onCreate is not started.
+            if (!activity.isFinishing()) {
+                controller.start().postCreate(null).resume().visible();
+            }
             idle(300);
             return activity;
         } catch (ClassNotFoundException e) {
@@ -155,8 +170,19 @@ public abstract class AppRunner {
      * The texts of the text views below the view that are on the screen, in layout order.
      */
     protected static List<String> visibleTexts(View view) {
+        return texts(view, shown -> shown.getGlobalVisibleRect(new Rect()));
+    }
+
+    /**
+     * The texts of the shown text views below the view, also those scrolled out of the screen.
+     */
+    protected static List<String> shownTexts(View view) {
+        return texts(view, shown -> true);
+    }
+
+    private static List<String> texts(View view, Predicate<View> onScreen) {
         List<String> texts = new ArrayList<>();
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+        if (!view.isShown() || !onScreen.test(view)) {
             return texts;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -164,7 +190,7 @@ public abstract class AppRunner {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i), onScreen));
             }
         }
         return texts;

@@ -262,6 +262,7 @@ public class FeedbackForSingleEventAppDialog extends DialogFragment {
         // name, which can differ from the hardcoded id above.
         if (!isItFound) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appContext.getPackageName()));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             appContext.startActivity(intent);
         }
     }
