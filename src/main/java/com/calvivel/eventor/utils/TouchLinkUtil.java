@@ -1,8 +1,12 @@
 package com.calvivel.eventor.utils;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Browser;
 import android.text.Spannable;
 import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -34,8 +38,16 @@ public class TouchLinkUtil {
         @Override
         public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
             // A failing link (for example, no app can handle it) shows a toast instead of
-            // crashing.
+            // crashing. URLSpan.onClick catches ActivityNotFoundException itself and only logs it,
+            // so the tapped link is opened here, where that failure reaches the catch.
             try {
+                int offset = widget.getOffsetForPosition(event.getX(), event.getY());
+                URLSpan[] links = buffer.getSpans(offset, offset, URLSpan.class);
+                if (event.getAction() == MotionEvent.ACTION_UP && links.length != 0) {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(links[0].getURL()))
+                            .putExtra(Browser.EXTRA_APPLICATION_ID, context.getPackageName()));
+                    return true;
+                }
                 return super.onTouchEvent(widget, buffer, event);
             } catch (Exception e) {
                 Toast.makeText(context, context.getResources().getText(R.string.text_message_failed_open_link), Toast.LENGTH_LONG).show();
