@@ -167,14 +167,15 @@ public abstract class AppRunner {
     }
 
     /**
-     * The texts of the text views below the view that are on the screen, in layout order.
+     * The trimmed texts of the text views below the view that are on the screen, in layout order.
      */
     protected static List<String> visibleTexts(View view) {
         return texts(view, shown -> shown.getGlobalVisibleRect(new Rect()));
     }
 
     /**
-     * The texts of the shown text views below the view, also those scrolled out of the screen.
+     * The trimmed texts of the text views below the view that are not hidden, also those scrolled
+     * out of sight.
      */
     protected static List<String> shownTexts(View view) {
         return texts(view, shown -> true);
@@ -182,11 +183,11 @@ public abstract class AppRunner {
 
     private static List<String> texts(View view, Predicate<View> onScreen) {
         List<String> texts = new ArrayList<>();
-        if (!view.isShown() || !onScreen.test(view)) {
+        if (view.getVisibility() != View.VISIBLE || !onScreen.test(view)) {
             return texts;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
+            texts.add(((TextView) view).getText().toString().trim());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

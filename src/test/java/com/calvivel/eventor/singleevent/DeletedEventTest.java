@@ -16,9 +16,17 @@ import com.couchbase.lite.CouchbaseLiteException;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import static org.junit.Assert.assertTrue;
 
 public class DeletedEventTest extends EventApp {
+
+    private static Dialog warning(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && shownTexts(dialog.getWindow().getDecorView()).contains(message)) {
+                return dialog;
+            }
+        }
+        return null;
+    }
 
     @Test
     public void aDeletedEventIsReportedAndOkUnsubscribesIt() throws CouchbaseLiteException {
@@ -28,9 +36,9 @@ public class DeletedEventTest extends EventApp {
         start(new Intent(app, UniversalActivity.class)
                 .putExtra(NavigationActivity.FRAGMENT_CLASS_EXTRA_KEY, AgendaFragment.class)
                 .putExtra(NavigationActivity.LEFT_MENU_EXTRA_KEY, NavigationDrawerMenu.AGENDA));
-        waitFor("the warning", 10000, () -> ShadowDialog.getLatestDialog() != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(shownTexts(dialog.getWindow().getDecorView()).contains(app.getString(R.string.dialog_message_item_was_deleted)));
+        String deleted = app.getString(R.string.dialog_message_item_was_deleted);
+        waitFor("the warning", 10000, () -> warning(deleted) != null);
+        Dialog dialog = warning(deleted);
 
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor("the unsubscription", 10000,

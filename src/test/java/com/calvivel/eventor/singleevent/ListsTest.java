@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.calvivel.eventor.R;
 import com.calvivel.eventor.activities.UniversalActivity;
 import com.calvivel.eventor.enums.NavigationDrawerMenu;
-import com.calvivel.eventor.lists.ScreenRunner;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -31,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The event's lists from the drawer (talks, speakers, sponsors, exhibitors, news) and their details.
  */
-public class ListsTest extends ScreenRunner {
+public class ListsTest extends EventApp {
 
     /**
      * The list header of a Day document's date, e.g. "December 18".
@@ -58,16 +57,16 @@ public class ListsTest extends ScreenRunner {
                 dayHeader("day_nws_2"), "Push notifications done right", "Workshop: Testing Android apps",
                 "Accessibility is a feature", "Lightning talks", "Closing keynote: Ship it, then sync it"), rows(list));
 
-        List<String> keynote = texts(row(list, 1));
+        List<String> keynote = shownTexts(row(list, 1));
         assertEquals(Arrays.asList("Keynote: Offline-first, for real", "Maya Lindqvist"), keynote.subList(0, 2));
         assertTrue(keynote.get(2), keynote.get(2).matches(".*10:00.*11:00.*"));
-        assertEquals("Multiple speakers", texts(row(list, 3)).get(1));
-        assertEquals(2, texts(row(list, 11)).size()); // "Lightning talks" has no speaker line
+        assertEquals("Multiple speakers", shownTexts(row(list, 3)).get(1));
+        assertEquals(2, shownTexts(row(list, 11)).size()); // "Lightning talks" has no speaker line
         assertArrayEquals(new int[]{Color.parseColor("#1565C0"), Color.parseColor("#42A5F5")}, stageColours(row(list, 1)));
         assertArrayEquals(new int[]{Color.parseColor("#2E7D32"), Color.parseColor("#66BB6A")}, stageColours(row(list, 2)));
 
         tapRow(list, 1);
-        List<String> details = texts(details(talks));
+        List<String> details = shownTexts(details(talks));
         assertEquals(Arrays.asList("Keynote: Offline-first, for real", "Main Hall", keynote.get(2)), details.subList(1, 4));
         assertTrue(details.toString(), details.contains("Maya Lindqvist"));
         assertFalse(list.isShown());
@@ -79,7 +78,7 @@ public class ListsTest extends ScreenRunner {
         UniversalActivity talks = openFromDrawer(NavigationDrawerMenu.TALKS);
         assertTrue(list(talks).isShown());
         assertEquals(1, list(talks).getCheckedItemPosition());
-        assertEquals("Keynote: Offline-first, for real", texts(details(talks)).get(1));
+        assertEquals("Keynote: Offline-first, for real", shownTexts(details(talks)).get(1));
     }
 
     @Test
@@ -93,7 +92,7 @@ public class ListsTest extends ScreenRunner {
 
         tapRow(list, 7);
         View details = details(speakers);
-        assertEquals(Arrays.asList("Maya Lindqvist", "Principal Engineer, Fjordsoft", "Norway"), texts(details).subList(1, 4));
+        assertEquals(Arrays.asList("Maya Lindqvist", "Principal Engineer, Fjordsoft", "Norway"), shownTexts(details).subList(1, 4));
         waitForImage((ImageView) details.findViewById(R.id.imageView), 120);
         ViewGroup talks = details.findViewById(R.id.talk_list_container);
         List<String> titles = new ArrayList<>();
@@ -108,7 +107,7 @@ public class ListsTest extends ScreenRunner {
 
         ((View) talks.getChildAt(3)).performClick();
         idle(500);
-        assertEquals("Designing for bad networks", texts(details(speakers)).get(1));
+        assertEquals("Designing for bad networks", shownTexts(details(speakers)).get(1));
     }
 
     @Test
@@ -120,7 +119,7 @@ public class ListsTest extends ScreenRunner {
         tapRow(list, 2);
         View details = details(sponsors);
         assertEquals(Arrays.asList("Northbank", "Gold sponsors", "https://northbank.example.com",
-                "Northbank supports the summit."), texts(details).subList(1, 5));
+                "Northbank supports the summit."), shownTexts(details).subList(1, 5));
         waitForImage((ImageView) details.findViewById(R.id.imageView), 120);
     }
 
@@ -130,14 +129,14 @@ public class ListsTest extends ScreenRunner {
         assertEquals(Arrays.asList("L", "Lumen Labs", "T", "Tidepool Devices"), rows(list(exhibitors)));
         tapRow(list(exhibitors), 3);
         assertEquals(Arrays.asList("Tidepool Devices", "https://tidepool.example.com", "Rugged test phones, booth 12."),
-                texts(details(exhibitors)).subList(1, 4));
+                shownTexts(details(exhibitors)).subList(1, 4));
         waitForImage((ImageView) details(exhibitors).findViewById(R.id.imageView), 120);
 
         UniversalActivity news = tapDrawer(exhibitors, NavigationDrawerMenu.NEWS);
         assertEquals(Arrays.asList("Doors open at 9:00", "Full programme published"), rows(list(news)));
         tapRow(list(news), 1);
         assertEquals(Arrays.asList("Full programme published", "https://summit.example.org/programme",
-                "All talks and workshops are now in the schedule."), texts(details(news)).subList(1, 4));
+                "All talks and workshops are now in the schedule."), shownTexts(details(news)).subList(1, 4));
         waitForImage((ImageView) details(news).findViewById(R.id.imageView), 120);
     }
 }

@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -46,14 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
  * agenda and talk ratings.
  */
 public class ScheduleTest extends EventApp {
-
-    private static MenuItem shareItem(SchedulerActivity schedule) {
-        return ((Toolbar) schedule.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_share);
-    }
-
-    private static AbsListView drawerMenu(NavigationActivity activity) {
-        return (AbsListView) ((android.view.ViewGroup) activity.findViewById(R.id.menuContainer)).getChildAt(0);
-    }
 
     @Test
     public void theDrawerShowsTheEventAndOpensItsSections() {
@@ -101,7 +91,7 @@ public class ScheduleTest extends EventApp {
         View details = schedule.findViewById(R.id.detail_container);
         List<String> texts = shownTexts(details);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Sync conflicts without tears", "Main Hall", "Jonas Weber", "Aiko Tanaka")));
-        assertTrue(shareItem(schedule).isVisible());
+        assertTrue(menuItem(schedule, R.id.action_share).isVisible());
 
         // A speaker opens on top of the talk, and Back returns to the talk.
         visibleViewWithText(details, "Aiko Tanaka").performClick();
@@ -114,7 +104,7 @@ public class ScheduleTest extends EventApp {
         schedule.findViewById(R.id.closeDetailsButton).performClick();
         idle(500);
         assertEquals(View.GONE, details.getVisibility());
-        assertFalse(shareItem(schedule).isVisible());
+        assertFalse(menuItem(schedule, R.id.action_share).isVisible());
     }
 
     /**

@@ -7,7 +7,6 @@ import android.view.MenuItem;
 import com.calvivel.eventor.R;
 import com.calvivel.eventor.activities.UniversalActivity;
 import com.calvivel.eventor.enums.NavigationDrawerMenu;
-import com.calvivel.eventor.lists.ScreenRunner;
 
 import org.junit.Test;
 
@@ -22,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Searching a list from the toolbar, and sharing the detail that is open.
  */
-public class SearchAndShareTest extends ScreenRunner {
+public class SearchAndShareTest extends EventApp {
 
     private static final List<String> SPEAKERS =
             Arrays.asList("A", "Aiko Tanaka", "J", "Jonas Weber", "L", "Liam O'Connor", "M", "Maya Lindqvist");
@@ -48,7 +47,7 @@ public class SearchAndShareTest extends ScreenRunner {
         assertEquals(Arrays.asList("Maya Lindqvist"), rows(list(speakers)));
 
         tapRow(list(speakers), 0);
-        assertEquals("Maya Lindqvist", texts(details(speakers)).get(1));
+        assertEquals("Maya Lindqvist", shownTexts(details(speakers)).get(1));
         speakers.onBackPressed();
         idle(300);
         assertEquals("lin", query(search));

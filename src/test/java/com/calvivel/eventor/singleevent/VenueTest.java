@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.calvivel.eventor.R;
 import com.calvivel.eventor.activities.MapsActivity;
 import com.calvivel.eventor.enums.NavigationDrawerMenu;
-import com.calvivel.eventor.lists.ScreenRunner;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -30,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * need the real text layout of GraphicsMode NATIVE).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class VenueTest extends ScreenRunner {
+public class VenueTest extends EventApp {
 
     private static float scale(ImageView view) {
         float[] values = new float[9];
@@ -71,7 +70,7 @@ public class VenueTest extends ScreenRunner {
 
     @Test
     public void twitterOpensTheHashtagPreferringTheTwitterApp() throws Exception {
-        Activity schedule = schedule();
+        Activity schedule = openSchedule();
         tapMenu(schedule, NavigationDrawerMenu.TWITTER);
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
