@@ -7,12 +7,12 @@ import android.content.SharedPreferences;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.couchbase.lite.Database;
+import com.couchbase.lite.replicator.Replication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,15 +53,6 @@ public abstract class AppRunner {
 
     private SharedPreferences preferences() {
         return app.getSharedPreferences("com.calvivel.eventor", Context.MODE_PRIVATE);
-    }
-
-    /**
-     * Robolectric's clock, which the Android classes read, starts in 1970: it is set to the time
-     * of day, as a device's is.
-     */
-    @Before
-    public void setClock() {
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
     @Before
@@ -127,6 +118,27 @@ public abstract class AppRunner {
 
     protected static void waitForDocument(String id) {
         waitFor("document " + id, 30000, () -> database().getExistingDocument(id) != null);
+    }
+
+    /**
+     * Waits until the document has arrived and the replication has been idle for a while: the
+     * pull reports a change a moment after it first falls idle, which shows the sync indicator.
+     */
+    protected static void waitForSync(String documentId) {
+        waitForDocument(documentId);
+        long[] quietSince = {0};
+        waitFor("the end of the synchronisation", 60000, () -> {
+            boolean quiet = !ApplicationHelper.getDatabaseHelper().isSyncInProgress();
+            for (Replication replication : database().getAllReplications()) {
+                quiet &= replication.getStatus() != Replication.ReplicationStatus.REPLICATION_ACTIVE;
+            }
+            if (!quiet) {
+                quietSince[0] = 0;
+            } else if (quietSince[0] == 0) {
+                quietSince[0] = System.currentTimeMillis();
+            }
+            return quietSince[0] != 0 && System.currentTimeMillis() - quietSince[0] >= 1500;
+        });
     }
 
     /**

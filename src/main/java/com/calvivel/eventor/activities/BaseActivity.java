@@ -275,11 +275,14 @@ public class BaseActivity extends AppCompatActivity implements DatabaseHelper.Da
     //DatabaseHelper.DatabaseSyncListener
     @Override
     public void onSyncInProgress() {
+        // Recorded at once, as onSyncStopped records its stop, so that a stop arriving before this
+        // reaches the UI thread still wins.
+        syncIndicatorStatus = true;
         // Posted to the UI thread because showSyncProgress changes views.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showSyncProgress(true);
+                showSyncProgress();
             }
         });
     }

@@ -19,6 +19,7 @@ import com.calvivel.eventor.fragments.LocationFragment;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -38,6 +39,7 @@ public class AllEventsTest extends EventsRunner {
     private List<String> nwsummitRow;
 
     private AllEventsActivity openAllEvents() {
+        waitForSync("ev_devdays");
         launch();
         AllEventsActivity activity = startNext();
         waitForRows(activity, "upcoming");
@@ -146,6 +148,21 @@ public class AllEventsTest extends EventsRunner {
         assertEquals(Arrays.asList("Event", "DevDays Oslo"), visibleTexts(activity).subList(0, 2));
         assertFalse(((Toolbar) activity.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_scan_qr).isVisible());
         assertTrue(ShadowLog.getLogsForTag("Answers").stream().anyMatch(log -> log.msg.equals("qr_scan {event_id=ev_devdays}")));
+    }
+
+    @Test
+    public void aCodeOfNoEventOpensNothingAndAMissingScannerIsReported() {
+        AllEventsActivity activity = openAllEvents();
+        chooseMenuItem(activity, R.id.action_scan_qr);
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent result = new Intent().putExtra("SCAN_RESULT", "http://www.conference-app.example/ui/conference/map_dvd");
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, result);
+        idle(300);
+        assertFalse(activity.isItemSelected());
+
+        shadowOf(app).checkActivities(true);
+        chooseMenuItem(activity, R.id.action_scan_qr);
+        assertEquals(app.getString(R.string.text_message_no_qr_scanner), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.calvivel.eventor.multievent;
 
 import com.calvivel.eventor.AppRunner;
-import com.calvivel.eventor.ApplicationHelper;
 
 import org.junit.Test;
 
@@ -12,8 +11,7 @@ public class SyncTest extends AppRunner {
 
     @Test
     public void theStartPullsThePublicChannelOnly() {
-        waitForDocument("ev_nwsummit");
-        waitFor("the end of the synchronisation", 30000, () -> !ApplicationHelper.getDatabaseHelper().isSyncInProgress());
+        waitForSync("ev_devdays");
         for (String id : new String[]{"ev_devdays", "map_nws", "map_dvd", "talktype_talk"}) {
             assertNotNull(id, database().getExistingDocument(id));
         }

@@ -5,6 +5,7 @@ import android.content.ComponentCallbacks2;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -18,6 +19,7 @@ import com.calvivel.eventor.utils.PreferencesUtil;
 import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.Document;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,6 +41,15 @@ import static org.robolectric.Shadows.shadowOf;
  * The single-event app asks for feedback about itself.
  */
 public class AppFeedbackTest extends EventApp {
+
+    /**
+     * Robolectric's clock, which the Android classes read (DateUtils.isToday here), starts in
+     * 1970: it is set to the time of day, as a device's is.
+     */
+    @Before
+    public void setClock() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    }
 
     /**
      * Comes back from the background with the feedback due in a minute, and lets the minute pass.

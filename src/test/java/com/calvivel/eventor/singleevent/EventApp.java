@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvivel.eventor.AppRunner;
-import com.calvivel.eventor.ApplicationHelper;
 import com.calvivel.eventor.R;
 import com.calvivel.eventor.activities.SchedulerActivity;
 import com.calvivel.eventor.activities.UniversalActivity;
@@ -37,8 +36,7 @@ import static org.junit.Assert.fail;
 public abstract class EventApp extends AppRunner {
 
     protected static void waitForEvent() {
-        waitForDocument("news_nws_002");
-        waitFor("the end of the synchronisation", 60000, () -> !ApplicationHelper.getDatabaseHelper().isSyncInProgress());
+        waitForSync("news_nws_002");
     }
 
     /**

@@ -67,7 +67,7 @@ public class SyncProgressTest extends EventApp {
     }
 
     @Test
-    public void afterTheFirstSynchronisationThePanelShowsWhileDocumentsDownload() {
+    public void afterTheFirstSynchronisationThePanelShowsWhileDocumentsDownload() throws InterruptedException {
         SchedulerActivity schedule = openSchedule();
         View panel = schedule.findViewById(R.id.synchronisationIndicatorContent);
 
@@ -76,6 +76,17 @@ public class SyncProgressTest extends EventApp {
         assertEquals(View.VISIBLE, panel.getVisibility());
         schedule.onSyncStopped();
         waitFor("the panel to hide", 5000, () -> panel.getVisibility() == View.GONE);
+
+        // A stop that comes, from the replication's thread, while the start still waits for the
+        // busy UI thread hides it too.
+        Thread replication = new Thread(() -> {
+            schedule.onSyncInProgress();
+            schedule.onSyncStopped();
+        });
+        replication.start();
+        replication.join();
+        idle(1500);
+        assertEquals(View.GONE, panel.getVisibility());
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.calvivel.eventor.AppRunner;
-import com.calvivel.eventor.ApplicationHelper;
 import com.calvivel.eventor.R;
 import com.calvivel.eventor.StandIn;
 import com.calvivel.eventor.managers.data.AgendaManager;
@@ -28,14 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SyncTest extends AppRunner {
 
-    private static void waitForSync() {
-        waitForDocument("ev_nwsummit");
-        waitFor("the end of the synchronisation", 30000, () -> !ApplicationHelper.getDatabaseHelper().isSyncInProgress());
-    }
-
     @Test
     public void theStartPullsTheEventsChannelAndNoOtherEventsDocuments() {
-        waitForSync();
+        waitForSync("news_nws_002");
         for (String id : new String[]{"day_nws_1", "day_nws_2", "talk_nws_02", "talk_nws_15", "speaker_nws_maya", "talktype_system"}) {
             assertNotNull(id, database().getExistingDocument(id));
         }
@@ -46,7 +40,7 @@ public class SyncTest extends AppRunner {
 
     @Test
     public void theProfileAndTalkFeedbackArePushedButAgendaEntriesAreNot() throws CouchbaseLiteException {
-        waitForSync();
+        waitForSync("news_nws_002");
         String profileId = "p_" + PreferencesUtil.getDeviceId(app);
         Talk talk = TalkManager.getInstance(app).getTalkById("talk_nws_02");
         FeedbackManager.getInstance(app).createTalkFeedback("ev_nwsummit", talk.getId(), 4, "Clear and useful");
