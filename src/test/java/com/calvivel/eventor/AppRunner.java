@@ -9,8 +9,10 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.calvivel.eventor.enums.NavigationDrawerMenu;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.replicator.Replication;
 
@@ -176,6 +178,24 @@ public abstract class AppRunner {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertNotNull("no activity was started", intent);
         return start(intent);
+    }
+
+    protected static AbsListView drawerMenu(Activity screen) {
+        return (AbsListView) ((ViewGroup) screen.findViewById(R.id.menuContainer)).getChildAt(0);
+    }
+
+    /**
+     * Taps the item of the screen's drawer menu.
+     */
+    protected static void tapMenu(Activity screen, NavigationDrawerMenu item) {
+        AbsListView menu = drawerMenu(screen);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (menu.getItemAtPosition(i) == item) {
+                menu.performItemClick(null, i, 0);
+                return;
+            }
+        }
+        fail(item + " is not in the drawer");
     }
 
     /**

@@ -18,19 +18,13 @@ import android.widget.ListView;
 
 import com.calvivel.eventor.AppRunner;
 import com.calvivel.eventor.R;
-import com.calvivel.eventor.enums.NavigationDrawerMenu;
+import com.calvivel.eventor.StandIn;
 import com.calvivel.eventor.fragments.EventsFragment;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.Map;
-import java.util.Base64;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -96,17 +90,6 @@ public abstract class EventsRunner extends AppRunner {
         idle(300);
     }
 
-    protected static void chooseDrawerItem(Activity activity, NavigationDrawerMenu item) {
-        AbsListView menu = (AbsListView) ((ViewGroup) activity.findViewById(R.id.menuContainer)).getChildAt(0);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (menu.getItemAtPosition(i) == item) {
-                tapRow(menu, i);
-                return;
-            }
-        }
-        fail("no drawer item " + item);
-    }
-
     /**
      * Starts the activity that the app asks for, waiting while the app's other threads work.
      */
@@ -138,21 +121,8 @@ public abstract class EventsRunner extends AppRunner {
      * The local document's current revision as the stand-in Sync Gateway has it, once pushed.
      */
     protected static String pushed(String id) {
-        String revision = database().getExistingDocument(id).getCurrentRevisionId();
-        String[] body = new String[1];
-        waitFor(id + " on the server", 30000, () -> {
-            try {
-                HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:4984/production/" + id + "?rev=" + revision).openConnection();
-                connection.setRequestProperty("Authorization", "Basic "
-                        + Base64.getEncoder().encodeToString("mobileUser:SYNC_GATEWAY_PASSWORD".getBytes(StandardCharsets.UTF_8)));
-                try (InputStream in = connection.getInputStream()) {
-                    body[0] = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                }
-                return true;
-            } catch (IOException e) {
-                return false;
-            }
-        });
-        return body[0];
+        String revision = id + "?rev=" + database().getExistingDocument(id).getCurrentRevisionId();
+        waitFor(id + " on the server", 30000, () -> StandIn.document(revision) != null);
+        return StandIn.document(revision);
     }
 }

@@ -127,7 +127,8 @@ public class SubscriptionTest extends EventsRunner {
     }
 
     private <T extends Activity> T chooseAndStart(Activity activity, NavigationDrawerMenu item) {
-        chooseDrawerItem(activity, item);
+        tapMenu(activity, item);
+        idle(300);
         return startNext();
     }
 

@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,8 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import static org.junit.Assert.fail;
 
 /**
  * Reaches the single-event app's screens as a user does, from the launcher through the drawer,
@@ -66,21 +63,6 @@ public abstract class EventApp extends AppRunner {
         T next = startNext();
         idle(700);
         return next;
-    }
-
-    protected static AbsListView drawerMenu(Activity screen) {
-        return (AbsListView) ((ViewGroup) screen.findViewById(R.id.menuContainer)).getChildAt(0);
-    }
-
-    protected static void tapMenu(Activity screen, NavigationDrawerMenu item) {
-        AbsListView menu = drawerMenu(screen);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (menu.getItemAtPosition(i) == item) {
-                menu.performItemClick(null, i, 0);
-                return;
-            }
-        }
-        fail(item + " is not in the drawer");
     }
 
     protected static ListView list(Activity screen) {
