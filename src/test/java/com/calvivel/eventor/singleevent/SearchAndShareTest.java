@@ -59,10 +59,16 @@ public class SearchAndShareTest extends EventApp {
         assertEquals("lin", query(search));
         assertEquals(Arrays.asList("Maya Lindqvist"), rows(list(speakers)));
 
+        // Closed by the user (back in portrait, where no selected row is scrolled to), it stays
+        // closed when the list comes back after a detail.
+        speakers = rotate(speakers, "+port");
+        speakers.onBackPressed();
+        idle(300);
+        search = menuItem(speakers, R.id.action_search);
         search.collapseActionView();
         idle(300);
         assertEquals(SPEAKERS, rows(list(speakers)));
-        speakers = rotate(speakers, "+port");
+        tapRow(list(speakers), 1);
         speakers.onBackPressed();
         idle(300);
         assertEquals(null, query(menuItem(speakers, R.id.action_search)));
