@@ -63,16 +63,16 @@ public class ImageUtil {
      */
     public void loadImageInBackground(@Nullable String imageId, final String type) {
         if (imageId != null) {
-            requestQueue.add(new ImageRequest(getUrl(imageId), new Response.Listener<Bitmap>() {
+            add(imageId, new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap bitmap) {
                 }
-            }, 0, 0, ImageView.ScaleType.CENTER_INSIDE, Bitmap.Config.ARGB_8888, new Response.ErrorListener() {
+            }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     LogUtil.logError(TAG, "Cannot load " + type + " image", error);
                 }
-            }));
+            });
         }
     }
 
@@ -82,17 +82,17 @@ public class ImageUtil {
             showResult(imageView, progressBar, null, errorResId);
             return null;
         }
-        return requestQueue.add(new ImageRequest(getUrl(imageId), new Response.Listener<Bitmap>() {
+        return add(imageId, new Response.Listener<Bitmap>() {
             @Override
             public void onResponse(Bitmap bitmap) {
                 showResult(imageView, progressBar, bitmap, errorResId);
             }
-        }, 0, 0, ImageView.ScaleType.CENTER_INSIDE, Bitmap.Config.ARGB_8888, new Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 showResult(imageView, progressBar, null, errorResId);
             }
-        }));
+        });
     }
 
     private void showResult(ImageView imageView, @Nullable ProgressBar progressBar, @Nullable Bitmap bitmap, int errorResId) {
@@ -106,7 +106,8 @@ public class ImageUtil {
         }
     }
 
-    private String getUrl(String imageId) {
-        return HttpURL.GET_IMAGES.getStringURL(context, imageId);
+    private Request add(String imageId, Response.Listener<Bitmap> listener, Response.ErrorListener errorListener) {
+        return requestQueue.add(new ImageRequest(HttpURL.GET_IMAGES.getStringURL(context, imageId), listener,
+                0, 0, ImageView.ScaleType.CENTER_INSIDE, Bitmap.Config.ARGB_8888, errorListener));
     }
 }
