@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.calvivel.eventor.ApplicationHelper;
 import com.calvivel.eventor.R;
+import com.calvivel.eventor.StandIn;
 import com.calvivel.eventor.activities.AboutActivity;
 import com.calvivel.eventor.activities.SchedulerActivity;
 import com.couchbase.lite.CouchbaseLiteException;
@@ -70,12 +71,17 @@ public class SyncProgressTest extends EventApp {
     public void afterTheFirstSynchronisationThePanelShowsWhileDocumentsDownload() throws InterruptedException {
         SchedulerActivity schedule = openSchedule();
         View panel = schedule.findViewById(R.id.synchronisationIndicatorContent);
+        int before = database().getDocumentCount();
+        int added = 1000;
 
-        schedule.onSyncInProgress();
-        idle(200);
-        assertEquals(View.VISIBLE, panel.getVisibility());
-        schedule.onSyncStopped();
+        // Documents of a type that no screen lists, so that no other test's lists change.
+        Thread organisers = new Thread(() -> StandIn.addDocuments(added, "Bulk", "ev_nwsummit"));
+        organisers.start();
+        waitFor("the panel to show", 30000, () -> panel.getVisibility() == View.VISIBLE);
+        assertTrue(database().getDocumentCount() < before + added);
+        waitFor("the last document", 120000, () -> database().getDocumentCount() == before + added);
         waitFor("the panel to hide", 5000, () -> panel.getVisibility() == View.GONE);
+        organisers.join();
 
         // A stop that comes, from the replication's thread, while the start still waits for the
         // busy UI thread hides it too.

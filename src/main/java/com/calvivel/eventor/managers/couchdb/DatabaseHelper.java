@@ -244,7 +244,7 @@ public class DatabaseHelper implements Replication.ChangeListener {
             syncInProgress = true;
         }
 
-        boolean isRunning = pullReplication.getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE;
+        boolean isRunning = pullReplication.getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE || completed < total;
         if (!isRunning) {
             syncInProgress = false;
             initViews();
