@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collections;
 
 /**
  * Reads documents straight from the stand-in Sync Gateway, to see what the app pushed, and adds
@@ -52,17 +53,15 @@ public class StandIn {
      * Adds that many new documents of the type, in the channel, at once.
      */
     public static void addDocuments(int count, String type, String channel) {
-        StringBuilder body = new StringBuilder("{\"docs\":[");
-        for (int i = 0; i < count; i++) {
-            body.append(i == 0 ? "" : ",").append(String.format("{\"type\":\"%s\",\"channels\":[\"%s\"]}", type, channel));
-        }
+        String document = String.format("{\"type\":\"%s\",\"channels\":[\"%s\"]}", type, channel);
+        String body = "{\"docs\":[" + String.join(",", Collections.nCopies(count, document)) + "]}";
         try {
             HttpURLConnection connection = open("_bulk_docs");
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setDoOutput(true);
             try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.append("]}").toString().getBytes(StandardCharsets.UTF_8));
+                out.write(body.getBytes(StandardCharsets.UTF_8));
             }
             read(connection);
         } catch (IOException e) {

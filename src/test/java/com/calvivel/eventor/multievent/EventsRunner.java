@@ -122,7 +122,8 @@ public abstract class EventsRunner extends AppRunner {
      */
     protected static String pushed(String id) {
         String revision = id + "?rev=" + database().getExistingDocument(id).getCurrentRevisionId();
-        waitFor(id + " on the server", 30000, () -> StandIn.document(revision) != null);
-        return StandIn.document(revision);
+        String[] body = new String[1];
+        waitFor(id + " on the server", 30000, () -> (body[0] = StandIn.document(revision)) != null);
+        return body[0];
     }
 }
