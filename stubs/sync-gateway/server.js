@@ -1,10 +1,13 @@
 // Stand-in for Eventor's Sync Gateway and image host, for tests and demos. Not a real Sync Gateway:
 // express-pouchdb speaks the CouchDB replication protocol that Couchbase Lite 1.4.1 uses.
-//  * 127.0.0.1:4984  database "production", in memory, seeded from data.js; HTTP basic auth
-//    mobileUser / SYNC_GATEWAY_PASSWORD; filter sync_gateway/bychannel (channels as in Sync Gateway).
+//  * 127.0.0.1:4984  HTTPS with the certificate in tls/ (made by start.sh): database "production", in
+//    memory, seeded from data.js; HTTP basic auth mobileUser / SYNC_GATEWAY_PASSWORD; filter
+//    sync_gateway/bychannel (channels as in Sync Gateway).
 //  * 127.0.0.1:80    GET /images/<imageId> (generated placeholder PNGs), GET /ui (reachability probe).
 // Env: SG_TODAY=yyyy-mm-dd moves the data's start day (default: today's UTC date).
 'use strict';
+const fs = require('fs');
+const https = require('https');
 const express = require('express');
 const expressPouchDB = require('express-pouchdb');
 const zlib = require('zlib');
@@ -97,9 +100,10 @@ async function main() {
     if (image) res.type('png').set('Cache-Control', 'max-age=86400').send(image); else res.status(404).send('no such image');
   });
 
-  await Promise.all([[sg, 4984], [web, 80]].map(([app, port]) => new Promise((resolve, reject) =>
+  const tls = { key: fs.readFileSync(`${__dirname}/tls/key.pem`), cert: fs.readFileSync(`${__dirname}/tls/cert.pem`) };
+  await Promise.all([[https.createServer(tls, sg), 4984], [web, 80]].map(([app, port]) => new Promise((resolve, reject) =>
     app.listen(port, HOST, resolve).on('error', reject))));
-  console.log(`stand-in Sync Gateway on http://${HOST}:4984/${DB_NAME} (${docs.length} docs, day ${today});` +
+  console.log(`stand-in Sync Gateway on https://${HOST}:4984/${DB_NAME} (${docs.length} docs, day ${today});` +
     ` image host on http://${HOST}:80; images: ${[...images.keys()].join(' ')}`);
 }
 

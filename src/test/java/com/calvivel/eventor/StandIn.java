@@ -17,7 +17,7 @@ import java.util.Collections;
 public class StandIn {
 
     private static HttpURLConnection open(String path) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://sync.example:4984/production/" + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://sync.example:4984/production/" + path).openConnection();
         connection.setRequestProperty("Authorization", "Basic "
                 + Base64.getEncoder().encodeToString("mobileUser:SYNC_GATEWAY_PASSWORD".getBytes(StandardCharsets.UTF_8)));
         return connection;

@@ -61,11 +61,11 @@ public class News extends CouchbaseEntity implements Comparable {
             Date currentDate = getCreateDate();
             Date anotherDate = ((News) another).getCreateDate();
 
-            // When either date is null, this falls through to -1. The result then depends on
-            // argument order.
             if(currentDate != null && anotherDate != null){
                 return anotherDate.compareTo(currentDate);
             }
+            // Undated items come after dated ones
+            return currentDate == null ? (anotherDate == null ? 0 : 1) : -1;
         }
 
         return -1;

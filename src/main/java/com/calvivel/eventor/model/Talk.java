@@ -51,7 +51,7 @@ public class Talk extends CouchbaseEntity implements Comparable, PinnedSectionHe
     }
 
     public boolean isScheduled() {
-        return Boolean.getBoolean(this.properties.get("eventId").toString());
+        return Boolean.valueOf(String.valueOf(this.properties.get("scheduled")));
     }
 
     public Integer getDuration() {

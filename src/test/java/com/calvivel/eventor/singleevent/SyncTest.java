@@ -8,6 +8,7 @@ import com.calvivel.eventor.R;
 import com.calvivel.eventor.StandIn;
 import com.calvivel.eventor.managers.data.AgendaManager;
 import com.calvivel.eventor.managers.data.FeedbackManager;
+import com.calvivel.eventor.managers.data.ProfileManager;
 import com.calvivel.eventor.managers.data.TalkManager;
 import com.calvivel.eventor.model.Talk;
 import com.calvivel.eventor.utils.HttpUtil;
@@ -42,6 +43,7 @@ public class SyncTest extends AppRunner {
     public void theProfileAndTalkFeedbackArePushedButAgendaEntriesAreNot() throws CouchbaseLiteException {
         waitForSync("news_nws_002");
         String profileId = "p_" + PreferencesUtil.getDeviceId(app);
+        assertEquals(profileId, ProfileManager.getInstance(app).getProfile(false).getId());
         Talk talk = TalkManager.getInstance(app).getTalkById("talk_nws_02");
         FeedbackManager.getInstance(app).createTalkFeedback("ev_nwsummit", talk.getId(), 4, "Clear and useful");
         AgendaManager.getInstance(app).updateOrCreateAgendaTalk(talk, true);

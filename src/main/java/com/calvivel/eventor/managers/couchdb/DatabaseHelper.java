@@ -116,7 +116,7 @@ public class DatabaseHelper implements Replication.ChangeListener {
         // Initialize the replication with the URL of the Sync Gateway database
         URL syncUrl;
         try {
-            syncUrl = new URL("http://sync.example:4984/production");
+            syncUrl = new URL("https://sync.example:4984/production");
         } catch (MalformedURLException e) {
             throw new RuntimeException(e);
         }

@@ -26,10 +26,10 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.TreeMap;
 
 public class AgendaManager implements LiveDataManager {
@@ -37,7 +37,7 @@ public class AgendaManager implements LiveDataManager {
 
     private static AgendaManager instance;
     private Context context;
-    private Set<LiveDataListener> agendaTalksLiveDataListeners = new HashSet<>();
+    private Set<LiveDataListener> agendaTalksLiveDataListeners = new CopyOnWriteArraySet<>();
     private LiveQuery agendaTalksByEventLiveQuery;
 
     private AgendaManager(Context context) {

@@ -37,9 +37,9 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.TimeZone;
 
 /**
@@ -61,9 +61,9 @@ public class EventManager {
      * Each listener set is paired with the live query of the same kind, and that query runs only
      * while its set has at least one member.
      */
-    private Set<LiveDataListener> allEventsUpdatesListeners = new HashSet<>();
-    private Set<LiveDataListener> pastPublishedEventsUpdatesListeners = new HashSet<>();
-    private Set<LiveDataListener> upcomingPublishedEventsUpdatesListeners = new HashSet<>();
+    private Set<LiveDataListener> allEventsUpdatesListeners = new CopyOnWriteArraySet<>();
+    private Set<LiveDataListener> pastPublishedEventsUpdatesListeners = new CopyOnWriteArraySet<>();
+    private Set<LiveDataListener> upcomingPublishedEventsUpdatesListeners = new CopyOnWriteArraySet<>();
     /**
      * Null until its first listener registers, and set back to null when the last listener is
      * removed, so null means the query is not running.
@@ -99,13 +99,13 @@ public class EventManager {
 
         try {
             if ("past".equals(eventType)) {
-                res = pastPublishedEventsLiveQuery.getRows();
+                res = pastPublishedEventsLiveQuery != null ? pastPublishedEventsLiveQuery.getRows() : null;
             } else {
-                res = upcomingPublishedEventsLiveQuery.getRows();
+                res = upcomingPublishedEventsLiveQuery != null ? upcomingPublishedEventsLiveQuery.getRows() : null;
             }
 
-            // A null result means the live query has no rows available, so the equivalent
-            // published query is run synchronously instead.
+            // A null result means the live query is not running or has no rows available, so the
+            // equivalent published query is run synchronously instead.
             if (res == null) {
                 Query query = getEventsByTypeQuery(eventType, true);
                 res = query.run();
@@ -263,9 +263,8 @@ public class EventManager {
     }
 
     /**
-     * Background-thread counterpart of subscribeEvent. Sync restart and listener notification run
-     * inside the update callback, before the revision is saved. The event's agenda talks are
-     * removed only after update returns without an exception.
+     * Background-thread counterpart of subscribeEvent. Sync restart, listener notification and the
+     * removal of the event's agenda talks run only after update returns without an exception.
      */
     public void unsubscribeEvent(final String eventId) {
         new Thread() {
@@ -286,13 +285,13 @@ public class EventManager {
                             java.util.Map<String, Object> properties = profile.getProperties();
                             newRevision.setProperties(properties);
 
-                            ApplicationHelper.restartSync(profile);
-                            ProfileManager.getInstance(context).notifyProfileChangesListeners(profile);
-
                             return true;
                         }
 
                     });
+
+                    ApplicationHelper.restartSync(profile);
+                    ProfileManager.getInstance(context).notifyProfileChangesListeners(profile);
 
                     AgendaManager.getInstance(context).removeAgendaTalks(eventId);
 

@@ -20,9 +20,9 @@ import com.calvivel.eventor.utils.LogUtil;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Manage exhibitors data
@@ -35,7 +35,7 @@ public class ExhibitorManager implements LiveDataManager {
     private static ExhibitorManager instance;
     private Context context;
 
-    private Set<LiveDataListener> exhibitorsLiveDataListeners = new HashSet<>();
+    private Set<LiveDataListener> exhibitorsLiveDataListeners = new CopyOnWriteArraySet<>();
     /**
      * A single query per manager; its event id is fixed when it is created and stays until the
      * query is cleared.

@@ -74,12 +74,11 @@ public class FeedbackManager {
                     @Override
                     public void run() {
                         // Only the first registered listener is notified, so the prompt is shown
-                        // once. With no listeners the handler stays set, and later calls schedule
-                        // nothing new.
+                        // once. The handler is cleared either way, so later calls can schedule again.
                         if (!feedbackSingeEventListeners.isEmpty()) {
                             feedbackSingeEventListeners.get(0).notifyUserAboutAppFeedback();
-                            feedbackHandler = null;
                         }
+                        feedbackHandler = null;
                     }
                 };
 
@@ -270,10 +269,12 @@ public class FeedbackManager {
     }
 
     /**
-     * Only drops the reference so a new timer can be scheduled; a callback already posted is not
-     * removed and still fires.
+     * Removes a callback already posted and drops the reference so a new timer can be scheduled.
      */
     public void cancelLaterHandler() {
+        if (feedbackHandler != null) {
+            feedbackHandler.removeCallbacksAndMessages(null);
+        }
         feedbackHandler = null;
     }
 }

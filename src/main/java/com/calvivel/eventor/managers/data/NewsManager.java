@@ -12,9 +12,9 @@ import com.calvivel.eventor.utils.LogUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Singleton that keeps one live query on news documents for a single event and fans its changes
@@ -24,7 +24,7 @@ public class NewsManager implements LiveDataManager {
     private static final String TAG = "NewsManager";
 
     private LiveQuery newsByEventLiveQuery;
-    private Set<LiveDataListener> newsLiveDataListeners = new HashSet<>();
+    private Set<LiveDataListener> newsLiveDataListeners = new CopyOnWriteArraySet<>();
 
     private static NewsManager instance;
     private Context context;
@@ -90,8 +90,6 @@ public class NewsManager implements LiveDataManager {
             public void changed(LiveQuery.ChangeEvent event) {
                 QueryEnumerator rows = event.getRows();
                 LogUtil.logInfo("couchbaseevents", "News by event id (" + eventId + ") changed size " + rows.getCount());
-                // The set is iterated directly, so a listener that registers or removes listeners
-                // during this callback can throw ConcurrentModificationException.
                 for (LiveDataListener liveDataListener : newsLiveDataListeners) {
                     liveDataListener.onDataChanged(rows);
                 }

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Singleton for the device-scoped profile document, whose id is derived from the device id.
@@ -23,7 +24,7 @@ import java.util.Set;
 public class ProfileManager {
     private static final String TAG = "ProfileManager";
 
-    private Set<ProfileChangesListener> profileChangesListeners = new HashSet<>();
+    private Set<ProfileChangesListener> profileChangesListeners = new CopyOnWriteArraySet<>();
     private static ProfileManager instance;
     private Context context;
 
@@ -82,19 +83,17 @@ public class ProfileManager {
     }
 
     /**
-     * With createIfEmpty false this always returns null.
+     * With createIfEmpty false this returns null when no profile document exists.
      */
     public Profile getProfile(boolean createIfEmpty) {
         Database database = ApplicationHelper.getDatabaseHelper().getDatabase();
         Profile profile = null;
 
-        if (createIfEmpty) {
-            Document document = database.getExistingDocument(getProfileId());
-            if (document == null) {
-                profile = createProfile();
-            } else {
-                profile = new Profile(document);
-            }
+        Document document = database.getExistingDocument(getProfileId());
+        if (document != null) {
+            profile = new Profile(document);
+        } else if (createIfEmpty) {
+            profile = createProfile();
         }
 
         return profile;

@@ -16,9 +16,9 @@ import com.calvivel.eventor.utils.LogUtil;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Singleton that keeps one live query on speaker documents for a single event and can also look up
@@ -28,7 +28,7 @@ public class SpeakerManager implements LiveDataManager {
     private static final String TAG = "SpeakerManager";
 
     private LiveQuery speakersByEventLiveQuery;
-    private Set<LiveDataListener> speakersLiveDataListeners = new HashSet<>();
+    private Set<LiveDataListener> speakersLiveDataListeners = new CopyOnWriteArraySet<>();
 
     private static SpeakerManager instance;
     private Context context;
@@ -151,8 +151,6 @@ public class SpeakerManager implements LiveDataManager {
             public void changed(LiveQuery.ChangeEvent event) {
                 QueryEnumerator rows = event.getRows();
                 LogUtil.logInfo("couchbaseevents", "Speakers by event id (" + eventId + ") changed size " + rows.getCount());
-                // Callbacks iterate the live set, so listeners must not register or unregister
-                // from inside onDataChanged.
                 for (LiveDataListener liveDataListener : speakersLiveDataListeners) {
                     liveDataListener.onDataChanged(rows);
                 }

@@ -12,9 +12,9 @@ import com.calvivel.eventor.utils.LogUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Singleton that keeps one live query on sponsor documents for a single event and fans its changes
@@ -24,7 +24,7 @@ public class SponsorManager implements LiveDataManager {
     private static final String TAG = "SponsorManager";
 
     private LiveQuery sponsorsByEventLiveQuery;
-    private Set<LiveDataListener> sponsorsLiveDataListeners = new HashSet<>();
+    private Set<LiveDataListener> sponsorsLiveDataListeners = new CopyOnWriteArraySet<>();
 
     private static SponsorManager instance;
     private Context context;
@@ -93,8 +93,6 @@ public class SponsorManager implements LiveDataManager {
             public void changed(LiveQuery.ChangeEvent event) {
                 QueryEnumerator rows = event.getRows();
                 LogUtil.logInfo("couchbaseevents", "Sponsors by event id (" + eventId + ") changed size " + rows.getCount());
-                // Iterates the live set; changing listeners from inside a callback can throw
-                // ConcurrentModificationException.
                 for (LiveDataListener liveDataListener : sponsorsLiveDataListeners) {
                     liveDataListener.onDataChanged(rows);
                 }

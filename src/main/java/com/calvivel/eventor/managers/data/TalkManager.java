@@ -25,9 +25,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.TreeSet;
 
 public class TalkManager implements LiveDataManager{
@@ -35,7 +35,7 @@ public class TalkManager implements LiveDataManager{
     private static TalkManager instance;
     private LiveQuery talksByEventLiveQuery;
     private Context context;
-    private Set<LiveDataListener> talksLiveDataListeners = new HashSet<>();
+    private Set<LiveDataListener> talksLiveDataListeners = new CopyOnWriteArraySet<>();
 
 
     private TalkManager(Context context) {

@@ -151,7 +151,7 @@ public class Worker extends BaseWorker {
                 }
 
                 //Speaker by Talks
-                if (TYPE_SPEAKER.equals(type) && document.containsKey("talkIds")) {
+                if (TYPE_SPEAKER.equals(type) && document.get("talkIds") != null) {
                     ArrayList<String> talkIds = (ArrayList<String>) document.get("talkIds");
                     Object eventId = document.get("eventId");
                     for (String talkId : talkIds) {
