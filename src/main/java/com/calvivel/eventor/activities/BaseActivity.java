@@ -344,7 +344,7 @@ public class BaseActivity extends AppCompatActivity implements DatabaseHelper.Da
         }
     }
 
-    public int getDisplayHeight() {
+    public int getDisplayWidth() {
         Display display = getWindowManager().getDefaultDisplay();
         Point point = new Point();
         display.getSize(point);

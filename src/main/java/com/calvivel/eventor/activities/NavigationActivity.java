@@ -76,15 +76,15 @@ public class NavigationActivity extends BaseActivity {
             }
         };
 
-        // The toggle is built even when the layout has no drawer, so syncState below still runs;
-        // only the listener and header need a real drawer.
+        // The toggle is built even when the layout has no drawer; only the listener, header and
+        // syncState need a real drawer.
         if (drawer != null) {
             drawer.addDrawerListener(toggle);
 
             initNavHeader(drawer);
-        }
 
-        toggle.syncState();
+            toggle.syncState();
+        }
 
         // This runs before the click listener is attached because it is what creates menuListView;
         // if no menu container exists, no listener is set.
@@ -299,10 +299,13 @@ public class NavigationActivity extends BaseActivity {
     }
 
     /**
-     * Expects menuListView to exist; getPosition returns -1 when the current item was filtered out
+     * Does nothing without a menu; getPosition returns -1 when the current item was filtered out
      * of the menu, and then nothing is checked.
      */
     public void setNavMenuItemChecked() {
+        if (menuListView == null) {
+            return;
+        }
         int position = ((NavigationMenuAdapter) menuListView.getAdapter()).getPosition(leftMenuItem);
 
         if (position != -1) {

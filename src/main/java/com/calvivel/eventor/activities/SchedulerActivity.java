@@ -168,6 +168,8 @@ public class SchedulerActivity extends NavigationActivity implements ListWithDet
         if(mViewPager != null && tabLayout != null) {
             mViewPager.setAdapter(mTabsAdapter);
 
+            // Listeners from an earlier load are dropped before the tabs and this load add theirs.
+            mViewPager.clearOnPageChangeListeners();
             tabLayout.setupWithViewPager(mViewPager);
 
             if (findPosition != -1) {
@@ -198,13 +200,14 @@ public class SchedulerActivity extends NavigationActivity implements ListWithDet
             });
 
             // The spinner is hidden on the first layout of the pager, meaning the day tabs have
-            // been laid out.
+            // been laid out; the listener is then removed.
             mViewPager.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     if(progressBar.getVisibility() == View.VISIBLE){
                         progressBar.setVisibility(View.GONE);
                     }
+                    v.removeOnLayoutChangeListener(this);
                 }
             });
         }

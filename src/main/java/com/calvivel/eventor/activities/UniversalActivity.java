@@ -231,7 +231,7 @@ public class UniversalActivity extends NavigationActivity implements ListWithDet
     }
 
     private void closeSearchView() {
-        if (searchMenuItem != null) {
+        if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             // Flags this collapse as programmatic, so the collapse listener keeps savedSearchQuery
             // instead of clearing it; the listener resets the flag afterwards.
             isActiveSearch = true;
@@ -337,9 +337,9 @@ public class UniversalActivity extends NavigationActivity implements ListWithDet
 
         if (searchView != null && fragmentList != null) {
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
-            // The display height is passed as the max width, presumably so the expanded search
-            // view can fill the action bar in either orientation.
-            searchView.setMaxWidth(getDisplayHeight());
+            // The display width is passed as the max width, so the expanded search view can fill
+            // the action bar in either orientation.
+            searchView.setMaxWidth(getDisplayWidth());
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
@@ -427,6 +427,10 @@ public class UniversalActivity extends NavigationActivity implements ListWithDet
 
         //clear the whole back stack
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+
+        if (fragmentList instanceof BaseListFragment) {
+            ((BaseListFragment) fragmentList).cleanSelectedItem();
+        }
 
         if (fragmentList instanceof AgendaFragment) {
             ((AgendaFragment) fragmentList).cleanSelectedItem();

@@ -15,6 +15,7 @@ import com.calvivel.eventor.model.Stage;
 import com.calvivel.eventor.model.Talk;
 import com.calvivel.eventor.utils.FormatterUtil;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -59,10 +60,9 @@ public class TalksAdapter extends BaseSectionListAdapter<Talk> {
         Talk talk = getItem(position);
         viewHolder.titleTextView.setText(talk.getTitle());
 
-        List speakersIds = talk.getSpeakersIds();
+        // A null speaker id list counts as no speakers, so the stage and dates are still set.
+        List speakersIds = talk.getSpeakersIds() != null ? talk.getSpeakersIds() : Collections.emptyList();
 
-        // When the speaker id list is null, only the title is set, so a reused view keeps the
-        // speaker, stage and date values from its last row.
         if (speakersIds != null) {
             int speakersCount = speakersIds.size();
 
@@ -75,12 +75,13 @@ public class TalksAdapter extends BaseSectionListAdapter<Talk> {
                 // A single speaker is read from the local database on the UI thread during each
                 // bind.
                 Document doc = ApplicationHelper.getDatabaseHelper().getDatabase().getDocument(speakerId.toString());
-                // A deleted speaker leaves the speaker text and visibility unchanged, so a
-                // recycled view can show the previous row's name.
+                // A deleted speaker hides the speaker text.
                 if (!doc.isDeleted()) {
                     Speaker speaker = new Speaker(doc);
                     viewHolder.speakersTextView.setText(speaker.getName());
                     viewHolder.speakersTextView.setVisibility(View.VISIBLE);
+                } else {
+                    viewHolder.speakersTextView.setVisibility(View.GONE);
                 }
             } else {
                 viewHolder.speakersTextView.setVisibility(View.GONE);
@@ -88,8 +89,10 @@ public class TalksAdapter extends BaseSectionListAdapter<Talk> {
 
             Stage stage = talk.getStage();
             if (stage != null) {
-                // With no stage, the strip keeps whatever background the reused view had.
                 viewHolder.stageColorView.setBackground(stage.getStageBackground());
+            } else {
+                // With no stage, the strip has no colour.
+                viewHolder.stageColorView.setBackground(null);
             }
 
             Date startDate = talk.getStartDate();

@@ -38,6 +38,10 @@ public class FeedbackForSingleEventAppDialog extends DialogFragment {
      * Constant which contains current visible id
      */
     public final static String SAVED_STATE_CURRENT_VIEW_ID = TAG + ".SAVED_STATE_CURRENT_VIEW_ID";
+    /**
+     * Constant which contains current rating
+     */
+    public final static String SAVED_STATE_FEEDBACK_VALUE = TAG + ".SAVED_STATE_FEEDBACK_VALUE";
     // feedback rating value
     private float feedbackValue = 0;
     // feedback button state
@@ -78,6 +82,7 @@ public class FeedbackForSingleEventAppDialog extends DialogFragment {
             // The saved value is the id of whichever view was visible, so each of the three
             // swappable views needs a distinct id in the layout.
             currentVisibleView = view.findViewById(savedInstanceState.getInt(SAVED_STATE_CURRENT_VIEW_ID));
+            feedbackValue = savedInstanceState.getFloat(SAVED_STATE_FEEDBACK_VALUE);
         }
 
         currentVisibleView.setVisibility(View.VISIBLE);
@@ -165,9 +170,8 @@ public class FeedbackForSingleEventAppDialog extends DialogFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putSerializable(SAVED_STATE_FEEDBACK_BUTTON, feedbackButtonState);
-        // Only the visible view's id is stored; the rating is not saved here, so feedbackValue
-        // restarts at 0 after recreation unless the user rates again.
         outState.putInt(SAVED_STATE_CURRENT_VIEW_ID, currentVisibleView.getId());
+        outState.putFloat(SAVED_STATE_FEEDBACK_VALUE, feedbackValue);
     }
 
     @Override

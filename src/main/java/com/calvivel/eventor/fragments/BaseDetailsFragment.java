@@ -74,7 +74,7 @@ public abstract class BaseDetailsFragment extends Fragment {
      * A missing document counts as deleted, as does one marked deleted in the database.
      */
     public boolean isItemDeleted(CouchbaseEntity entity) {
-        Document document = ApplicationHelper.getDatabaseHelper().getDatabase().getDocument(entity.getId());
+        Document document = ApplicationHelper.getDatabaseHelper().getDatabase().getExistingDocument(entity.getId());
         return document == null || document.isDeleted();
     }
 

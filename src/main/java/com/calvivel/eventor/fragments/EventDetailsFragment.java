@@ -1,5 +1,6 @@
 package com.calvivel.eventor.fragments;
 
+import android.app.Application;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
@@ -198,6 +199,7 @@ public class EventDetailsFragment extends Fragment implements ProfileChangesList
 
         eventSubscribedAction = true;
         subscribeButton.setEnabled(false);
+        final Application application = getActivity().getApplication();
 
         Snackbar snackbar = Snackbar.make(view, R.string.subscribed_text, Snackbar.LENGTH_SHORT)
                 .setAction("Action", null);
@@ -206,7 +208,7 @@ public class EventDetailsFragment extends Fragment implements ProfileChangesList
             public void onShown(Snackbar snackbar) {
                 // The subscription is stored only when the snackbar appears. The resulting profile
                 // update then triggers onProfileUpdated.
-                EventManager.getInstance(getActivity().getApplication()).subscribeEvent(event.getId());
+                EventManager.getInstance(application).subscribeEvent(event.getId());
             }
         });
         snackbar.show();
@@ -217,6 +219,7 @@ public class EventDetailsFragment extends Fragment implements ProfileChangesList
 
         eventUnsubscribedAction = true;
         FragmentActivity activity = getActivity();
+        final Application application = activity.getApplication();
         // Only in AboutActivity is the button disabled during unsubscribe; elsewhere
         // setSubscribedBtnStatus has already disabled it.
         if (activity != null && activity instanceof AboutActivity) {
@@ -227,7 +230,7 @@ public class EventDetailsFragment extends Fragment implements ProfileChangesList
         snackbar.setCallback(new Snackbar.Callback() {
             @Override
             public void onShown(Snackbar snackbar) {
-                EventManager.getInstance(getActivity().getApplication()).unsubscribeEvent(event.getId());
+                EventManager.getInstance(application).unsubscribeEvent(event.getId());
             }
         });
         snackbar.show();
@@ -331,13 +334,15 @@ public class EventDetailsFragment extends Fragment implements ProfileChangesList
         if (activity == null) {
             return;
         }
-        // After a subscribe, this opens MainActivity with the event. An unsubscribe from
-        // AboutActivity goes back to MainActivity in a new task.
+        // After a subscribe, this opens MainActivity with the event once. An unsubscribe from
+        // AboutActivity goes back to MainActivity in a new task once.
         if (eventSubscribedAction) {
+            eventSubscribedAction = false;
             Intent intent = new Intent(getActivity(), MainActivity.class);
             intent.putExtra("MainActivity.subscribed_event", event);
             startActivity(intent);
         } else if (activity instanceof AboutActivity && eventUnsubscribedAction) {
+            eventUnsubscribedAction = false;
             Intent intent = new Intent(getActivity(), MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);

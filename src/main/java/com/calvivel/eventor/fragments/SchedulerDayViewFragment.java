@@ -77,6 +77,13 @@ public class SchedulerDayViewFragment extends Fragment implements SchedulerViewC
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The view is built again in onCreateView, which starts its updates again.
+        updateCurrentTimeHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(EXTRA_KEY_STATE_HORIZONTAL_SCROLL_POSITION, horizontalScrollPosition);

@@ -107,10 +107,10 @@ public class TalkDetailsFragment extends BaseDetailsFragment {
         addToAgendaSwitchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // A deleted talk forces the switch off and disables it. The setChecked(false) call
-                // re-enters this listener, so it runs a second time and shows the deleted-item
-                // dialog again.
+                // A deleted talk forces the switch off and disables it. The listener is removed
+                // first, so setChecked(false) does not show the deleted-item dialog a second time.
                 if (isItemDeleted(talk)) {
+                    addToAgendaSwitchCompat.setOnCheckedChangeListener(null);
                     addToAgendaSwitchCompat.setChecked(false);
                     addToAgendaSwitchCompat.setEnabled(false);
                     ((BaseActivity)getActivity()).showItemDeletedDialog();

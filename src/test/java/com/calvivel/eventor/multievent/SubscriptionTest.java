@@ -15,6 +15,7 @@ import com.calvivel.eventor.activities.MainActivity;
 import com.calvivel.eventor.activities.MapsActivity;
 import com.calvivel.eventor.activities.SchedulerActivity;
 import com.calvivel.eventor.enums.NavigationDrawerMenu;
+import com.calvivel.eventor.managers.data.ProfileManager;
 import com.calvivel.eventor.utils.PreferencesUtil;
 import com.couchbase.lite.CouchbaseLiteException;
 
@@ -29,6 +30,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +72,10 @@ public class SubscriptionTest extends EventsRunner {
         waitForDocument("talk_dvd_01");
 
         myEvents.onBackPressed();
+        // Back on the details, a later change of the profile opens nothing more.
+        ProfileManager.getInstance(app).notifyProfileChangesListeners(ProfileManager.getInstance(app).getProfile(true));
+        idle(300);
+        assertNull(shadowOf(app).peekNextStartedActivity());
         allEvents.onBackPressed();
         subscribeInDetails(allEvents, "Upcoming");
         myEvents = startWhenAsked();

@@ -87,6 +87,11 @@ public class AppFeedbackTest extends EventApp {
         rate(dialog, 2);
         ((EditText) dialog.findViewById(R.id.feedbackEditText)).setText("Hard to find the rooms");
         assertEquals(app.getString(R.string.button_title_submit), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        // Turning the phone keeps the rating.
+        dialog.getOwnerActivity().recreate();
+        idle(1000);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(300);
 

@@ -18,8 +18,10 @@ import org.robolectric.annotation.Config;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -64,6 +66,17 @@ public class ListsTest extends EventApp {
         assertEquals(2, shownTexts(row(list, 11)).size()); // "Lightning talks" has no speaker line
         assertArrayEquals(new int[]{Color.parseColor("#1565C0"), Color.parseColor("#42A5F5")}, stageColours(row(list, 1)));
         assertArrayEquals(new int[]{Color.parseColor("#2E7D32"), Color.parseColor("#66BB6A")}, stageColours(row(list, 2)));
+
+        // A talk without a speaker list still shows its time.
+        Map<String, Object> farewell = new HashMap<>(database().getExistingDocument("talk_nws_15").getUserProperties());
+        farewell.remove("speakerIds");
+        farewell.put("title", "Farewell drinks");
+        farewell.put("duration", 90);
+        database().getDocument("talk_nws_16").putProperties(farewell);
+        waitFor("the new talk", 10000, () -> list.getCount() == 14);
+        List<String> farewellRow = shownTexts(row(list, 13));
+        assertEquals("Farewell drinks", farewellRow.get(0));
+        assertTrue(farewellRow.toString(), farewellRow.size() == 2 && farewellRow.get(1).matches(".*4:30.*6:00.*"));
 
         tapRow(list, 1);
         List<String> details = shownTexts(details(talks));
@@ -124,7 +137,7 @@ public class ListsTest extends EventApp {
     }
 
     @Test
-    public void exhibitorsAndNewsNewestFirstOpenTheirDetails() {
+    public void exhibitorsAndNewsNewestFirstOpenTheirDetails() throws Exception {
         UniversalActivity exhibitors = openFromDrawer(NavigationDrawerMenu.EXHIBITORS);
         assertEquals(Arrays.asList("L", "Lumen Labs", "T", "Tidepool Devices"), rows(list(exhibitors)));
         tapRow(list(exhibitors), 3);
@@ -134,6 +147,14 @@ public class ListsTest extends EventApp {
 
         UniversalActivity news = tapDrawer(exhibitors, NavigationDrawerMenu.NEWS);
         assertEquals(Arrays.asList("Doors open at 9:00", "Full programme published"), rows(list(news)));
+        // News without a date comes last.
+        Map<String, Object> undated = new HashMap<>(database().getExistingDocument("news_nws_001").getUserProperties());
+        undated.remove("createDate");
+        undated.put("title", "Lost and found");
+        undated.put("createdDate", database().getExistingDocument("news_nws_002").getProperty("createdDate"));
+        database().getDocument("news_nws_003").putProperties(undated);
+        waitFor("the undated news", 10000, () -> list(news).getCount() == 3);
+        assertEquals(Arrays.asList("Doors open at 9:00", "Full programme published", "Lost and found"), rows(list(news)));
         tapRow(list(news), 1);
         assertEquals(Arrays.asList("Full programme published", "https://summit.example.org/programme",
                 "All talks and workshops are now in the schedule."), shownTexts(details(news)).subList(1, 4));

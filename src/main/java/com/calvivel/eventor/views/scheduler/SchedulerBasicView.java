@@ -220,11 +220,11 @@ public abstract class SchedulerBasicView extends RelativeLayout {
         LogUtil.logDebug(TAG, "updateCurrentTimeViews()");
         currentTimeContainer = (RelativeLayout) findViewById(R.id.currentTimeContainer);
 
+        currentTime = getCurrentTime();
         if (hasTalkInCurrentTime()) {
             currentTimeTextView = (TextView) findViewById(R.id.currentTime);
             currentTimeContainer.setVisibility(VISIBLE);
 
-            currentTime = getCurrentTime();
             String currentTimeText = FormatterUtil.formatTimeWithTimeLocalTimeZone(getContext(), currentTime.getTime());
             currentTimeTextView.setText(currentTimeText);
             currentTimePaddingTop = calculateCurrentTimePaddingTop();
