@@ -15,7 +15,6 @@ import com.calvivel.eventor.model.Stage;
 import com.calvivel.eventor.model.Talk;
 import com.calvivel.eventor.utils.FormatterUtil;
 
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -61,52 +60,49 @@ public class TalksAdapter extends BaseSectionListAdapter<Talk> {
         viewHolder.titleTextView.setText(talk.getTitle());
 
         // A null speaker id list counts as no speakers, so the stage and dates are still set.
-        List speakersIds = talk.getSpeakersIds() != null ? talk.getSpeakersIds() : Collections.emptyList();
+        List speakersIds = talk.getSpeakersIds();
+        int speakersCount = speakersIds != null ? speakersIds.size() : 0;
 
-        if (speakersIds != null) {
-            int speakersCount = speakersIds.size();
-
-            // With two or more speakers a generic message is shown instead of the names.
-            if (speakersCount > 1) {
-                viewHolder.speakersTextView.setText(context.getString(R.string.text_message_multiple_speakers));
+        // With two or more speakers a generic message is shown instead of the names.
+        if (speakersCount > 1) {
+            viewHolder.speakersTextView.setText(context.getString(R.string.text_message_multiple_speakers));
+            viewHolder.speakersTextView.setVisibility(View.VISIBLE);
+        } else if (speakersCount == 1) {
+            Object speakerId = speakersIds.get(0);
+            // A single speaker is read from the local database on the UI thread during each
+            // bind.
+            Document doc = ApplicationHelper.getDatabaseHelper().getDatabase().getDocument(speakerId.toString());
+            // A deleted speaker hides the speaker text.
+            if (!doc.isDeleted()) {
+                Speaker speaker = new Speaker(doc);
+                viewHolder.speakersTextView.setText(speaker.getName());
                 viewHolder.speakersTextView.setVisibility(View.VISIBLE);
-            } else if (speakersCount == 1) {
-                Object speakerId = speakersIds.get(0);
-                // A single speaker is read from the local database on the UI thread during each
-                // bind.
-                Document doc = ApplicationHelper.getDatabaseHelper().getDatabase().getDocument(speakerId.toString());
-                // A deleted speaker hides the speaker text.
-                if (!doc.isDeleted()) {
-                    Speaker speaker = new Speaker(doc);
-                    viewHolder.speakersTextView.setText(speaker.getName());
-                    viewHolder.speakersTextView.setVisibility(View.VISIBLE);
-                } else {
-                    viewHolder.speakersTextView.setVisibility(View.GONE);
-                }
             } else {
                 viewHolder.speakersTextView.setVisibility(View.GONE);
             }
+        } else {
+            viewHolder.speakersTextView.setVisibility(View.GONE);
+        }
 
-            Stage stage = talk.getStage();
-            if (stage != null) {
-                viewHolder.stageColorView.setBackground(stage.getStageBackground());
-            } else {
-                // With no stage, the strip has no colour.
-                viewHolder.stageColorView.setBackground(null);
-            }
+        Stage stage = talk.getStage();
+        if (stage != null) {
+            viewHolder.stageColorView.setBackground(stage.getStageBackground());
+        } else {
+            // With no stage, the strip has no colour.
+            viewHolder.stageColorView.setBackground(null);
+        }
 
-            Date startDate = talk.getStartDate();
-            Integer duration = talk.getDuration();
+        Date startDate = talk.getStartDate();
+        Integer duration = talk.getDuration();
 
-            if (startDate != null) {
-                viewHolder.datesTextView.setVisibility(View.VISIBLE);
-                // The end time is taken from the start date plus the duration; the duration may be
-                // null here.
-                viewHolder.datesTextView.setText(
-                        FormatterUtil.formatDateTimeRange(context, startDate, duration));
-            } else {
-                viewHolder.datesTextView.setVisibility(View.GONE);
-            }
+        if (startDate != null) {
+            viewHolder.datesTextView.setVisibility(View.VISIBLE);
+            // The end time is taken from the start date plus the duration; the duration may be
+            // null here.
+            viewHolder.datesTextView.setText(
+                    FormatterUtil.formatDateTimeRange(context, startDate, duration));
+        } else {
+            viewHolder.datesTextView.setVisibility(View.GONE);
         }
 
         return convertView;

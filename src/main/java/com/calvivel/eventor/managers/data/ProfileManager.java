@@ -13,7 +13,6 @@ import com.calvivel.eventor.utils.PreferencesUtil;
 
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -108,9 +107,8 @@ public class ProfileManager {
     }
 
     public void notifyProfileChangesListeners(Profile profile) {
-        // Iterates over a copy, so listeners can add or remove themselves during the callback.
-        Set<ProfileChangesListener> changesListeners = new HashSet<>(profileChangesListeners);
-        for (ProfileChangesListener profileChangesListener : changesListeners) {
+        // The set is copy-on-write, so listeners can add or remove themselves during the callback.
+        for (ProfileChangesListener profileChangesListener : profileChangesListeners) {
             profileChangesListener.onProfileUpdated(profile);
         }
     }
