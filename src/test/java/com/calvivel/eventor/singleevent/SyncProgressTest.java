@@ -84,7 +84,9 @@ public class SyncProgressTest extends EventApp {
         organisers.join();
 
         // A stop that comes, from the replication's thread, while the start still waits for the
-        // busy UI thread hides it too.
+        // busy UI thread hides it too. The screen stops listening to the pull first, so that a
+        // later state event of the pull cannot show the panel while this is checked.
+        ApplicationHelper.getDatabaseHelper().removeDatabaseSyncListener();
         Thread replication = new Thread(() -> {
             schedule.onSyncInProgress();
             schedule.onSyncStopped();
