@@ -303,9 +303,9 @@ public class AllEventsActivity extends EventsActivity {
     }
 
     private void setTabTitlesVisible(boolean visible) {
-        View tabTtitles = findViewById(R.id.eventsTabLayout);
-        if(tabTtitles != null) {
-            tabTtitles.setVisibility(visible ? View.VISIBLE : View.GONE);
+        View tabTitles = findViewById(R.id.eventsTabLayout);
+        if(tabTitles != null) {
+            tabTitles.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 

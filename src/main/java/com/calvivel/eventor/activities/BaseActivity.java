@@ -39,7 +39,7 @@ import com.calvivel.eventor.dialogs.FeedbackForSingleEventAppDialog;
 import com.calvivel.eventor.managers.couchdb.DatabaseHelper;
 import com.calvivel.eventor.managers.data.EventManager;
 import com.calvivel.eventor.managers.data.FeedbackManager;
-import com.calvivel.eventor.managers.data.FeedbackSingeEventListener;
+import com.calvivel.eventor.managers.data.FeedbackSingleEventListener;
 import com.calvivel.eventor.managers.data.ProfileChangesListener;
 import com.calvivel.eventor.managers.data.ProfileManager;
 import com.calvivel.eventor.model.Event;
@@ -52,7 +52,7 @@ import com.calvivel.eventor.utils.PreferencesUtil;
 import java.util.Calendar;
 import java.util.Date;
 
-public class BaseActivity extends AppCompatActivity implements DatabaseHelper.DatabaseSyncListener, ProfileChangesListener, FeedbackSingeEventListener {
+public class BaseActivity extends AppCompatActivity implements DatabaseHelper.DatabaseSyncListener, ProfileChangesListener, FeedbackSingleEventListener {
 
     /**
      * Uses the runtime subclass name, so log lines identify the concrete screen rather than the

@@ -464,7 +464,7 @@ public class UniversalActivity extends NavigationActivity implements ListWithDet
         return true;
     }
 
-    private String getShareIntentTile() {
+    private String getShareIntentTitle() {
         Fragment detailFragment = getSupportFragmentManager().findFragmentById(R.id.detail_container);
 
         // Only BaseDetailsFragment supplies a share title; otherwise getShareIntent gets null.
@@ -482,7 +482,7 @@ public class UniversalActivity extends NavigationActivity implements ListWithDet
         if (id == R.id.action_search) {
             return true;
         } else if (id == R.id.action_share) {
-            Intent intent = getShareIntent(getShareIntentTile());
+            Intent intent = getShareIntent(getShareIntentTitle());
 
             // With no share intent, the event falls through to the superclass handling.
             if (intent != null) {

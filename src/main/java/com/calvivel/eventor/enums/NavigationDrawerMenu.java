@@ -59,7 +59,7 @@ public enum NavigationDrawerMenu {
     private Class<? extends Fragment> fragmentClass;
 
     /**
-     * Matched case-sensitively by finedById; keep the values distinct or the earlier branch wins.
+     * Matched case-sensitively by findById; keep the values distinct or the earlier branch wins.
      */
     private String  id;
 
@@ -76,7 +76,7 @@ public enum NavigationDrawerMenu {
      * to ABOUT rather than failing. A new constant must get its own branch here or it will resolve
      * to ABOUT. The receiver constant is unused, so any value can call it.
      */
-    public NavigationDrawerMenu finedById(String id){
+    public NavigationDrawerMenu findById(String id){
         if(SCHEDULE.id.equals(id)){
             return NavigationDrawerMenu.SCHEDULE;
         } else if(AGENDA.id.equals(id)){

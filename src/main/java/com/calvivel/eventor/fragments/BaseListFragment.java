@@ -192,7 +192,7 @@ public abstract class BaseListFragment<T extends CouchbaseEntity & Comparable> e
         // The selection is re-checked only when an item was picked or a search is active, because
         // positions shift after filtering or grouping.
         if (selectedItemId != null && (((UniversalActivity) getActivity()).isItemSelected() || !isSearchEmpty())) {
-            int position = finedSelectedItemPosition();
+            int position = findSelectedItemPosition();
             setItemChecked(position);
         }
     }
@@ -200,7 +200,7 @@ public abstract class BaseListFragment<T extends CouchbaseEntity & Comparable> e
     /**
      * Returns the index of selectedItemId in displayedList, or -1 when it is absent.
      */
-    private int finedSelectedItemPosition() {
+    private int findSelectedItemPosition() {
         int position = -1;
         if (selectedItemId != null) {
             for (int i = 0; i< displayedList.size(); i++) {

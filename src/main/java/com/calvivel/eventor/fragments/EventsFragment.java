@@ -82,7 +82,7 @@ public class EventsFragment extends Fragment {
         eventList = extras.getString(EXTRA_KEY_EVENTS_LIST_TYPE, "upcoming");
         if (savedInstanceState != null) {
             // Restores only the id. The row is re-checked later, when setListToAdapter or
-            // setFirstEventToSecondColon runs.
+            // setFirstEventToSecondColumn runs.
             selectedItemId = savedInstanceState.getString(EXTRA_KEY_SELECTED_ITEM_ID);
         }
     }
@@ -112,7 +112,7 @@ public class EventsFragment extends Fragment {
 
                 if (getActivity() instanceof AllEventsActivity) {
                     AllEventsActivity act = (AllEventsActivity) getActivity();
-                    // Marking an item as selected stops setFirstEventToSecondColon from replacing
+                    // Marking an item as selected stops setFirstEventToSecondColumn from replacing
                     // the user's choice with the first event.
                     act.setItemSelected(true);
                     act.cleanDetail();
@@ -240,7 +240,7 @@ public class EventsFragment extends Fragment {
     /**
      * Update current active fragment
      */
-    public void setFirstEventToSecondColon(String activeListType){
+    public void setFirstEventToSecondColumn(String activeListType){
 
         // Acts only in AllEventsActivity, and only in the fragment whose list type equals the
         // active tab's, so a hidden tab never opens details.
@@ -266,7 +266,7 @@ public class EventsFragment extends Fragment {
      * Finds the index of selectedItemId in displayedList by a linear scan, returning -1 when there
      * is no selection or the id is not shown.
      */
-    private int finedSelectedItemPosition() {
+    private int findSelectedItemPosition() {
         int index = -1;
 
         if (selectedItemId != null) {
@@ -303,7 +303,7 @@ public class EventsFragment extends Fragment {
             setEvents(list);
 
             // After loading, the active tab may push its first event into the detail pane.
-            setFirstEventToSecondColon(((EventsActivity) getActivity()).getActiveListType());
+            setFirstEventToSecondColumn(((EventsActivity) getActivity()).getActiveListType());
         }
     }
 
@@ -316,7 +316,7 @@ public class EventsFragment extends Fragment {
     }
 
     private void setSelectedItemChecked() {
-        int selectedItemPosition = finedSelectedItemPosition();
+        int selectedItemPosition = findSelectedItemPosition();
 
         listView.setItemChecked(selectedItemPosition, true);
         scrollToSelectedPosition(selectedItemPosition);

@@ -134,8 +134,8 @@ public class EventsListContainerFragment extends Fragment {
 
                 if (listType != null) {
                     // The list type from the fragment's arguments is passed as the active type, so
-                    // the newly shown tab passes the equality check in setFirstEventToSecondColon.
-                    eventsFragment.setFirstEventToSecondColon(listType);
+                    // the newly shown tab passes the equality check in setFirstEventToSecondColumn.
+                    eventsFragment.setFirstEventToSecondColumn(listType);
 
                     if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         AnalyticsLogUtil.logViewItemListEvent(listType, "landscape");

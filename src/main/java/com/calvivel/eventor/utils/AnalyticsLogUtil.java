@@ -35,7 +35,7 @@ public class AnalyticsLogUtil {
 
     private static final String PARAM_LATER = "later";
     private static final String PARAM_SUBMIT = "submit";
-    private static final String PARAM_GO_TO_SORE = "go_to_store";
+    private static final String PARAM_GO_TO_STORE = "go_to_store";
     private static final String PARAM_RATE = "rate";
     private static final String PARAM_TEXT = "text";
     private static final String PARAM_LATER_COUNT = "later_count";
@@ -429,7 +429,7 @@ public class AnalyticsLogUtil {
                 bundle.putString(PARAM_EVENT_ID, eventId);
                 bundle.putBoolean(PARAM_LATER, later);
                 bundle.putBoolean(PARAM_SUBMIT, submit);
-                bundle.putBoolean(PARAM_GO_TO_SORE, goToStore);
+                bundle.putBoolean(PARAM_GO_TO_STORE, goToStore);
                 bundle.putInt(PARAM_LATER_COUNT, laterCount);
                 bundle.putInt(PARAM_RATE, rate);
                 bundle.putString(PARAM_TEXT, text);
@@ -444,7 +444,7 @@ public class AnalyticsLogUtil {
                 .putCustomAttribute(PARAM_EVENT_ID, eventId)
                 .putCustomAttribute(PARAM_LATER, String.valueOf(later))
                 .putCustomAttribute(PARAM_SUBMIT, String.valueOf(submit))
-                .putCustomAttribute(PARAM_GO_TO_SORE, String.valueOf(goToStore))
+                .putCustomAttribute(PARAM_GO_TO_STORE, String.valueOf(goToStore))
                 .putCustomAttribute(PARAM_LATER_COUNT, laterCount)
                 .putCustomAttribute(PARAM_RATE, rate)
                 .putCustomAttribute(PARAM_TEXT, text));

@@ -333,7 +333,7 @@ public class EventManager {
      */
     public HashMap<String, ArrayList<Event>> getEventsMap(Profile profile) {
         com.couchbase.lite.Database db = ApplicationHelper.getDatabaseHelper().getDatabase();
-        HashMap<String, ArrayList<Event>> goups = new HashMap<>();
+        HashMap<String, ArrayList<Event>> groups = new HashMap<>();
         ArrayList<Event> upcomingEvents = new ArrayList<>();
         ArrayList<Event> pastEvents = new ArrayList<>();
 
@@ -366,10 +366,10 @@ public class EventManager {
         sortEvents(upcomingEvents, "upcoming");
         sortEvents(pastEvents, "past");
 
-        goups.put("upcoming", upcomingEvents);
-        goups.put("past", pastEvents);
+        groups.put("upcoming", upcomingEvents);
+        groups.put("past", pastEvents);
 
-        return goups;
+        return groups;
     }
 
     /**

@@ -34,7 +34,7 @@ public class FeedbackManager {
     private static FeedbackManager instance;
     private Context context;
     private Handler feedbackHandler;
-    private List<FeedbackSingeEventListener> feedbackSingeEventListeners = new ArrayList<>();
+    private List<FeedbackSingleEventListener> feedbackSingleEventListeners = new ArrayList<>();
     /**
      * One hour in milliseconds: 1000 * 60 * 60 = 3,600,000.
      */
@@ -51,12 +51,12 @@ public class FeedbackManager {
         this.context = context;
     }
 
-    public void addFeedbackListener(FeedbackSingeEventListener feedbackSingeEventListener) {
-        feedbackSingeEventListeners.add(feedbackSingeEventListener);
+    public void addFeedbackListener(FeedbackSingleEventListener feedbackSingleEventListener) {
+        feedbackSingleEventListeners.add(feedbackSingleEventListener);
     }
 
-    public void deleteFeedbackListener(FeedbackSingeEventListener feedbackSingeEventListener) {
-        feedbackSingeEventListeners.remove(feedbackSingeEventListener);
+    public void deleteFeedbackListener(FeedbackSingleEventListener feedbackSingleEventListener) {
+        feedbackSingleEventListeners.remove(feedbackSingleEventListener);
     }
 
     /**
@@ -75,8 +75,8 @@ public class FeedbackManager {
                     public void run() {
                         // Only the first registered listener is notified, so the prompt is shown
                         // once. The handler is cleared either way, so later calls can schedule again.
-                        if (!feedbackSingeEventListeners.isEmpty()) {
-                            feedbackSingeEventListeners.get(0).notifyUserAboutAppFeedback();
+                        if (!feedbackSingleEventListeners.isEmpty()) {
+                            feedbackSingleEventListeners.get(0).notifyUserAboutAppFeedback();
                         }
                         feedbackHandler = null;
                     }

@@ -58,10 +58,10 @@ public class ProfileManager {
             properties.put("author", getProfileId());
 
             // carry over subscriptions from the legacy device profile document
-            int dbVerions = PreferencesUtil.getDatabaseVersion(context);
+            int dbVersion = PreferencesUtil.getDatabaseVersion(context);
             // Database versions below 1 still have the older "p:"-prefixed device document; its
             // subscriptions are copied into the new "p_" profile.
-            if (dbVerions < 1) {
+            if (dbVersion < 1) {
                 Document deviceDocument = db.getExistingDocument("p:" + PreferencesUtil.getDeviceId(context));
                 if (deviceDocument != null) {
                     Map<String, Object> deviceProperties = deviceDocument.getProperties();

@@ -247,7 +247,7 @@ public class TalkManager implements LiveDataManager{
      */
     public Talk getFirstTalkOnDate(Date date, String eventId) {
         LogUtil.logTimeStart(TAG, "getFirstTalkOnDate " + date.toString());
-        Talk firsTalk = null;
+        Talk firstTalk = null;
         Query query = getTalksByDayQuery(date, eventId);
         query.setLimit(1);
         query.setPrefetch(true);
@@ -257,16 +257,16 @@ public class TalkManager implements LiveDataManager{
 
             if (queryEnumerator.getCount() > 0) {
                 Document document = queryEnumerator.getRow(0).getDocument();
-                firsTalk = new Talk(document);
+                firstTalk = new Talk(document);
             }
         } catch (CouchbaseLiteException e) {
             LogUtil.logError(TAG, "getFirstTalkOnDate failed", e);
         }
 
-        LogUtil.logInfo(TAG, "getFirstTalkOnDate: " + firsTalk);
+        LogUtil.logInfo(TAG, "getFirstTalkOnDate: " + firstTalk);
         LogUtil.logTimeStop(TAG, "getFirstTalkOnDate " + date.toString());
 
-        return firsTalk;
+        return firstTalk;
     }
 
     public Talk getLastTalkOnDate(EventDay eventDay) {

@@ -244,13 +244,13 @@ public class AgendaView extends SchedulerBasicView {
      */
     private void expandTalksToMaxWidth(List<AgendaTalkView> views) {
 
-        List<List<AgendaTalkView>> sortByCoolumn = new ArrayList<List<AgendaTalkView>>();
-        sortByCoolumn.add(new ArrayList<AgendaTalkView>());
+        List<List<AgendaTalkView>> columns = new ArrayList<List<AgendaTalkView>>();
+        columns.add(new ArrayList<AgendaTalkView>());
 
         for (AgendaTalkView view : views) {
             boolean isViewInserted = false;
 
-            for (List<AgendaTalkView> column : sortByCoolumn) {
+            for (List<AgendaTalkView> column : columns) {
                 // The first column starts empty, so the first view lands here. Because there is no
                 // break, the loop continues to later columns, but they are all non-empty at that
                 // point.
@@ -272,23 +272,23 @@ public class AgendaView extends SchedulerBasicView {
             if (!isViewInserted) {
                 List<AgendaTalkView> newColumn = new ArrayList<AgendaTalkView>();
                 newColumn.add(view);
-                sortByCoolumn.add(newColumn);
+                columns.add(newColumn);
             }
 
         }
         int maxRows = 0;
-        for (List<AgendaTalkView> column : sortByCoolumn) {
+        for (List<AgendaTalkView> column : columns) {
             maxRows = Math.max(maxRows, column.size());
         }
         for (int j = 0; j < maxRows; j++) {
             int currentLevel = 0;
-            for (List<AgendaTalkView> column : sortByCoolumn) {
+            for (List<AgendaTalkView> column : columns) {
                 if (column.size() >= (j + 1)) {
                     AgendaTalkView topView = column.get(j);
                     // With 3 columns each view is 1/3 wide and the view in column 2 starts at left
                     // 2/3.
-                    topView.width = 1f / sortByCoolumn.size();
-                    topView.left = ((float) currentLevel) / sortByCoolumn.size();
+                    topView.width = 1f / columns.size();
+                    topView.left = ((float) currentLevel) / columns.size();
                     determinedViewList.add(topView);
                 }
 
