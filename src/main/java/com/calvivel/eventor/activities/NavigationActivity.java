@@ -241,56 +241,56 @@ public class NavigationActivity extends BaseActivity {
         }
 
         for (int i = 0; i < NavigationDrawerMenu.values().length; i++) {
-            NavigationDrawerMenu nag = NavigationDrawerMenu.values()[i];
-            switch (nag) {
+            NavigationDrawerMenu menuItem = NavigationDrawerMenu.values()[i];
+            switch (menuItem) {
                 case SCHEDULE:
                     // A single-event app always shows Schedule, even when the event has no talks.
                     if (ApplicationHelper.isSingleEventApp()|| eventRelatedObjects.isTalk()) {
-                        menuItemsList.add(nag);
+                        menuItemsList.add(menuItem);
                     }
                     break;
                 case AGENDA:
                     if (eventRelatedObjects.isTalk()) {
-                        menuItemsList.add(nag);
+                        menuItemsList.add(menuItem);
                     }
                     break;
                 case TALKS:
                     if (eventRelatedObjects.isTalk()) {
-                        menuItemsList.add(nag);
+                        menuItemsList.add(menuItem);
                     }
                     break;
                 case SPEAKERS:
                     if (eventRelatedObjects.isSpeaker()) {
-                        menuItemsList.add(nag);
+                        menuItemsList.add(menuItem);
                     }
                     break;
                 case SPONSORS:
                     if (eventRelatedObjects.isSponsor()) {
-                        menuItemsList.add(nag);
+                        menuItemsList.add(menuItem);
                     }
                     break;
                 case EXHIBITORS:
                     if (eventRelatedObjects.isExhibitor()) {
-                        menuItemsList.add(nag);
+                        menuItemsList.add(menuItem);
                     }
                     break;
                 case MAP:
                     if (event.getMap() != null && event.getMap().isMapScreenAvailable()) {
-                        menuItemsList.add(nag);
+                        menuItemsList.add(menuItem);
                     }
                     break;
                 case TWITTER:
                     if (event.getTwitterTag() != null && !event.getTwitterTag().isEmpty()) {
-                        menuItemsList.add(nag);
+                        menuItemsList.add(menuItem);
                     }
                     break;
                 case NEWS:
                     if (eventRelatedObjects.isNewsFeed()) {
-                        menuItemsList.add(nag);
+                        menuItemsList.add(menuItem);
                     }
                     break;
                 default:
-                    menuItemsList.add(nag);
+                    menuItemsList.add(menuItem);
                     break;
             }
         }

@@ -38,10 +38,10 @@ public abstract class NavigationMenuAdapter extends BaseAdapter{
     }
 
     private View inflateView(ViewGroup parent) {
-        LayoutInflater li =
+        LayoutInflater inflater =
                 (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with a null root, so layout params in the item XML are ignored.
-        View view = li.inflate(getDrawerMenuLayout(), null);
+        View view = inflater.inflate(getDrawerMenuLayout(), null);
 
         return view;
     }

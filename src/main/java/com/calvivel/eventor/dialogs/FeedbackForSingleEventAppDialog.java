@@ -94,7 +94,7 @@ public class FeedbackForSingleEventAppDialog extends DialogFragment {
         alertDialogBuilder.setTitle(R.string.dialog_title_se_provide_feedback);
 
         // set negative button
-        alertDialogBuilder.setNegativeButton(feedbackButtonState.name, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(feedbackButtonState.titleResourceId, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (feedbackButtonState) {
@@ -150,7 +150,7 @@ public class FeedbackForSingleEventAppDialog extends DialogFragment {
                         }
                     }
 
-                    ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).setText(feedbackButtonState.name);
+                    ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).setText(feedbackButtonState.titleResourceId);
                 }
             }
         });
@@ -280,15 +280,15 @@ public class FeedbackForSingleEventAppDialog extends DialogFragment {
         /**
          * A string resource id used as the negative button title.
          */
-        int name;
+        int titleResourceId;
 
         /**
          * Private constructor of Class FeedBackButtonState
          *
-         * @param name button title
+         * @param titleResourceId button title
          */
-        FeedbackButtonState(int name) {
-            this.name = name;
+        FeedbackButtonState(int titleResourceId) {
+            this.titleResourceId = titleResourceId;
         }
     }
 }

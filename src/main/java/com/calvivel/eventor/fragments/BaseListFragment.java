@@ -156,13 +156,13 @@ public abstract class BaseListFragment<T extends CouchbaseEntity & Comparable> e
     }
 
     public void enableSelectionItem(boolean isSelection, ListView listView) {
-        int selectionItem;
+        int choiceMode;
         if (isSelection) {
-            selectionItem = ListView.CHOICE_MODE_SINGLE;
+            choiceMode = ListView.CHOICE_MODE_SINGLE;
         } else {
-            selectionItem = ListView.CHOICE_MODE_NONE;
+            choiceMode = ListView.CHOICE_MODE_NONE;
         }
-        listView.setChoiceMode(selectionItem);
+        listView.setChoiceMode(choiceMode);
     }
 
     /**
@@ -276,8 +276,8 @@ public abstract class BaseListFragment<T extends CouchbaseEntity & Comparable> e
     }
 
     private void scrollToSelectedPosition(int position) {
-        int paddingTop = (int) getResources().getDimension(R.dimen.top_offset_scrolling_to_selected_item);
-        listView.smoothScrollToPositionFromTop(position, paddingTop);
+        int topOffset = (int) getResources().getDimension(R.dimen.top_offset_scrolling_to_selected_item);
+        listView.smoothScrollToPositionFromTop(position, topOffset);
     }
 
     public void cleanFragmentBackStack() {

@@ -59,7 +59,7 @@ public class EventsFragment extends Fragment {
      * restore it.
      */
     private List<Event> list = new ArrayList<>();
-    private String eventList;
+    private String listType;
 
     @Override
     public void onAttach(Context context) {
@@ -79,7 +79,7 @@ public class EventsFragment extends Fragment {
         Bundle extras = getArguments();
         // A missing argument falls back to "upcoming". This string is passed back to the listener
         // and to EventManager.sortEvents to pick the data and its order.
-        eventList = extras.getString(EXTRA_KEY_EVENTS_LIST_TYPE, "upcoming");
+        listType = extras.getString(EXTRA_KEY_EVENTS_LIST_TYPE, "upcoming");
         if (savedInstanceState != null) {
             // Restores only the id. The row is re-checked later, when setListToAdapter or
             // setFirstEventToSecondColumn runs.
@@ -104,7 +104,7 @@ public class EventsFragment extends Fragment {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Event currentEvent = (Event) eventsAdapter.getItem(position);
 
                 // This writes the preference only when hosted by MainActivity.
@@ -118,7 +118,7 @@ public class EventsFragment extends Fragment {
                     act.cleanDetail();
 
                     selectedItemId = currentEvent.getId();
-                    eventsListListener.onEventSelect(eventList);
+                    eventsListListener.onEventSelect(listType);
 
                     act.showEventDetailsFragment(currentEvent);
                 } else {
@@ -139,7 +139,7 @@ public class EventsFragment extends Fragment {
 
         // Loads data right away only if the listener says this list type is ready. Otherwise
         // updateList must be called from outside later.
-        if (eventsListListener.onListIsReady(eventList)) {
+        if (eventsListListener.onListIsReady(listType)) {
             updateList();
         }
 
@@ -158,11 +158,11 @@ public class EventsFragment extends Fragment {
     private EventsListListener eventsListListener;
 
     public interface EventsListListener {
-        List<Event> getEvents(String eventList);
+        List<Event> getEvents(String listType);
 
-        void onEventSelect(String eventList);
+        void onEventSelect(String listType);
 
-        boolean onListIsReady(String eventList);
+        boolean onListIsReady(String listType);
     }
 
     private TalkManager talkManager;
@@ -244,12 +244,12 @@ public class EventsFragment extends Fragment {
 
         // Acts only in AllEventsActivity, and only in the fragment whose list type equals the
         // active tab's, so a hidden tab never opens details.
-        if (getActivity() instanceof AllEventsActivity && eventList.equals(activeListType) /*in case of Master Detail Layout*/){
+        if (getActivity() instanceof AllEventsActivity && listType.equals(activeListType) /*in case of Master Detail Layout*/){
             // Skipped when the user has already picked an item or a search is active.
             if (!((AllEventsActivity)getActivity()).isItemSelected() /* to prevent detail fragment opening if the user already selected something*/ && isSearchEmpty()){
                 // This local shadows the displayedList field. The first event comes from the
                 // listener's list, not from the filtered rows.
-                List<Event> displayedList = eventsListListener.getEvents(eventList);
+                List<Event> displayedList = eventsListListener.getEvents(listType);
 
                 if (displayedList != null && displayedList.size() > 0){
                     Event firstEvent = displayedList.get(0);
@@ -297,9 +297,9 @@ public class EventsFragment extends Fragment {
         if (getActivity() != null) {
             // This local shadows the field list. The fetched events are sorted for this list type
             // before setEvents stores them.
-            List<Event> list = eventsListListener.getEvents(this.eventList);
+            List<Event> list = eventsListListener.getEvents(this.listType);
 
-            EventManager.getInstance(getActivity()).sortEvents(list, eventList);
+            EventManager.getInstance(getActivity()).sortEvents(list, listType);
             setEvents(list);
 
             // After loading, the active tab may push its first event into the detail pane.

@@ -67,16 +67,16 @@ public class EventsListContainerFragment extends Fragment {
                 Date subscribedEventHappeningDate = subscribedEvent.getEndDate();
 
                 // start of the current day
-                Calendar now = Calendar.getInstance();
-                now.set(Calendar.HOUR_OF_DAY, 0);
-                now.set(Calendar.MINUTE, 0);
-                now.set(Calendar.SECOND, 0);
-                now.set(Calendar.MILLISECOND, 0);
+                Calendar startOfToday = Calendar.getInstance();
+                startOfToday.set(Calendar.HOUR_OF_DAY, 0);
+                startOfToday.set(Calendar.MINUTE, 0);
+                startOfToday.set(Calendar.SECOND, 0);
+                startOfToday.set(Calendar.MILLISECOND, 0);
 
                 // The end date is compared with midnight at the start of today, not with the
                 // current time. An event that ended yesterday at 23:00 goes to the past tab, while
                 // one that ended today at 08:00 still opens the upcoming tab.
-                if (subscribedEventHappeningDate.getTime() < now.getTime().getTime()) {
+                if (subscribedEventHappeningDate.getTime() < startOfToday.getTime().getTime()) {
                     mViewPager.setCurrentItem(PAST_TAB);
                 } else {
                     mViewPager.setCurrentItem(UPCOMING_TAB);

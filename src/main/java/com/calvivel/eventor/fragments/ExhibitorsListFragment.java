@@ -58,9 +58,9 @@ public class ExhibitorsListFragment extends BaseListFragment<Exhibitor> implemen
     }
 
     @Override
-    public List<Exhibitor> groupBySections(List<Exhibitor> searchResult) {
+    public List<Exhibitor> groupBySections(List<Exhibitor> itemList) {
         List<Exhibitor> mergedList = new ArrayList<>();
-        Map<String, List<Exhibitor>> map = generatedMapByName(searchResult);
+        Map<String, List<Exhibitor>> map = generatedMapByName(itemList);
 
         // The TreeMap yields sections in natural string order. For example, names "apple", "Acme"
         // and "Zed" become [separator A, apple, Acme, separator Z, Zed], and members keep their
@@ -96,26 +96,26 @@ public class ExhibitorsListFragment extends BaseListFragment<Exhibitor> implemen
     }
 
 
-    private Map<String, List<Exhibitor>> generatedMapByName(List<Exhibitor> searchResult) {
+    private Map<String, List<Exhibitor>> generatedMapByName(List<Exhibitor> itemList) {
         Map<String, List<Exhibitor>> map = new TreeMap<>();
         String section;
 
-        for (Exhibitor item : searchResult) {
+        for (Exhibitor item : itemList) {
             section = generateSectionTitle(item);
             // Every real item is reset to ITEM, because the same objects may be grouped again on
             // another pass.
             item.setItemType(ItemType.ITEM);
 
             if (map.containsKey(section)) {
-                List<Exhibitor> lis = map.get(section);
-                lis.add(item);
+                List<Exhibitor> list = map.get(section);
+                list.add(item);
             } else {
-                List<Exhibitor> lis = new ArrayList<>();
+                List<Exhibitor> list = new ArrayList<>();
                 // The first exhibitor of a new section gets a separator placed ahead of it. Later
                 // members are only appended.
-                lis.add(createSectionHeader(item));
-                lis.add(item);
-                map.put(section, lis);
+                list.add(createSectionHeader(item));
+                list.add(item);
+                map.put(section, list);
             }
 
         }

@@ -16,11 +16,11 @@ import com.calvivel.eventor.utils.ImageUtil;
 import com.calvivel.eventor.utils.TouchLinkUtil;
 
 /**
- * Shows one News item passed in the arguments under ARG_EXHIBITOR.
+ * Shows one News item passed in the arguments under ARG_NEWS.
  */
 public class NewsDetailFragment extends BaseDetailsFragment {
     public static final String TAG = "NewsDetailFragment";
-    public static final String ARG_EXHIBITOR = "NewsDetailFragment.news";
+    public static final String ARG_NEWS = "NewsDetailFragment.news";
     private News news;
 
     @Override
@@ -43,8 +43,8 @@ public class NewsDetailFragment extends BaseDetailsFragment {
 
         // getArguments() must not be null here. If the key is absent, news stays null and the view
         // shows only the empty layout.
-        if (getArguments().containsKey(ARG_EXHIBITOR)) {
-            news = (News) getArguments().getSerializable(ARG_EXHIBITOR);
+        if (getArguments().containsKey(ARG_NEWS)) {
+            news = (News) getArguments().getSerializable(ARG_NEWS);
             // This assumes a News object is stored under the key, because its fields are read
             // right after the lookup.
             AnalyticsLogUtil.logViewItemEvent(AnalyticsLogUtil.EventAction.NEWS.item_action, news.getEventId(), news.getTitle());

@@ -54,7 +54,7 @@ public class NewsListFragment extends BaseListFragment<News> {
     protected void showDetailsFragment(News item) {
         Bundle extras = new Bundle();
         // This uses the same key that NewsDetailFragment reads in onCreate.
-        extras.putSerializable(NewsDetailFragment.ARG_EXHIBITOR, item);
+        extras.putSerializable(NewsDetailFragment.ARG_NEWS, item);
 
         NewsDetailFragment fragment = new NewsDetailFragment();
         fragment.setArguments(extras);

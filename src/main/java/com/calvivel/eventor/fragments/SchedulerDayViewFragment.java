@@ -63,7 +63,7 @@ public class SchedulerDayViewFragment extends Fragment implements SchedulerViewC
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_scheduler_day_view, container, false);
-        // Scroll positions are restored before the view is built, so horizontalScrollTo can use
+        // Scroll positions are restored before the view is built, so scrollToSavedPosition can use
         // them.
         if (savedInstanceState != null) {
             horizontalScrollPosition = savedInstanceState.getInt(EXTRA_KEY_STATE_HORIZONTAL_SCROLL_POSITION, 0);
@@ -101,13 +101,13 @@ public class SchedulerDayViewFragment extends Fragment implements SchedulerViewC
             @Override
             public void onGlobalLayout() {
                 if (schedulerActivity.isTwoPane() && schedulerActivity.isItemSelected()) {
-                    horizontalScrollTo();
+                    scrollToSavedPosition();
                 }
             }
         });
 
         if (schedulerActivity.isItemSelected()) {
-            horizontalScrollTo();
+            scrollToSavedPosition();
         }
         LogUtil.logTimeStop(TAG, "initComponents");
     }
@@ -115,7 +115,7 @@ public class SchedulerDayViewFragment extends Fragment implements SchedulerViewC
     /**
      * A position of (0,0) means nothing has been recorded, so no scroll is issued.
      */
-    private void horizontalScrollTo() {
+    private void scrollToSavedPosition() {
         if (horizontalScrollPosition > 0 || verticalScrollPosition > 0) {
             schedulerView.schedulerScrollTo(horizontalScrollPosition, verticalScrollPosition);
         }

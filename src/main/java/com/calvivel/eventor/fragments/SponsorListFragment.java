@@ -53,7 +53,7 @@ public class SponsorListFragment extends BaseListFragment<Sponsor> implements Se
 
     @Override
     protected List<Sponsor> getItemsByRows(QueryEnumerator rowEnum) {
-        return SponsorManager.getInstance(activity).getSponsorsSetByEvent(rowEnum);
+        return SponsorManager.getInstance(activity).getSponsorsSetByRow(rowEnum);
     }
 
     /**

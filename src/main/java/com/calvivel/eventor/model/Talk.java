@@ -26,8 +26,8 @@ public class Talk extends CouchbaseEntity implements Comparable, PinnedSectionHe
         super(document);
     }
 
-    public Talk(String id, String documentType, Map<String, Object> properties) {
-        super(id, documentType, properties);
+    public Talk(String id, String currentRevisionId, Map<String, Object> properties) {
+        super(id, currentRevisionId, properties);
     }
 
     public String getTitle() {

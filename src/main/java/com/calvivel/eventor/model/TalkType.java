@@ -16,8 +16,8 @@ public class TalkType extends CouchbaseEntity {
         super(document);
     }
 
-    public TalkType(String id, String documentType, Map<String, Object> properties) {
-        super(id, documentType, properties);
+    public TalkType(String id, String currentRevisionId, Map<String, Object> properties) {
+        super(id, currentRevisionId, properties);
     }
 
     public String getAction() {

@@ -50,13 +50,13 @@ public class SchedulerUtil {
      * The top position equals the minutes from the day start, so each minute maps to one layout
      * unit.
      */
-    public static int calculatePositionTop(Talk event, Calendar calendar) {
-        return calculateMinutesFromStart(event, calendar);
+    public static int calculatePositionTop(Talk talk, Calendar calendar) {
+        return calculateMinutesFromStart(talk, calendar);
     }
 
-    private static int calculateMinutesFromStart(Talk event, Calendar dayStart) {
+    private static int calculateMinutesFromStart(Talk talk, Calendar dayStart) {
 
-        long difference = event.getStartDate().getTime() - dayStart.getTime().getTime();
+        long difference = talk.getStartDate().getTime() - dayStart.getTime().getTime();
 
         // convert milliseconds to minutes
         int minutes = (int) (difference / (1000 * 60));
@@ -98,30 +98,30 @@ public class SchedulerUtil {
         }
     }
 
-    public static void setTalkChecked(String eventId, View calendarLayout, String lastSelectedEventId, boolean selectedTalk) {
+    public static void setTalkChecked(String talkId, View calendarLayout, String lastSelectedTalkId, boolean selectedTalk) {
         // The old selection is cleared first, so selecting the same tag again still ends up bold.
-        cleanTalkSelection(calendarLayout, lastSelectedEventId);
-        setTalkSelection(eventId, calendarLayout, selectedTalk);
+        cleanTalkSelection(calendarLayout, lastSelectedTalkId);
+        setTalkSelection(talkId, calendarLayout, selectedTalk);
     }
 
-    public static void cleanTalkSelection(View calendarLayout, String lastSelectedEventId) {
+    public static void cleanTalkSelection(View calendarLayout, String lastSelectedTalkId) {
         if (calendarLayout != null) {
-            if (lastSelectedEventId != null) {
+            if (lastSelectedTalkId != null) {
                 // The cast assumes the tagged view is a ViewGroup. When no view has the tag, null
                 // is passed on and selectTalk ignores it.
-                ViewGroup lastSelectedEventLayout = (ViewGroup) calendarLayout.findViewWithTag(lastSelectedEventId);
+                ViewGroup lastSelectedTalkLayout = (ViewGroup) calendarLayout.findViewWithTag(lastSelectedTalkId);
 
-                selectTalk(lastSelectedEventLayout, false);
+                selectTalk(lastSelectedTalkLayout, false);
             }
         }
     }
 
-    public static void setTalkSelection(String eventId, View calendarLayout, boolean selected) {
+    public static void setTalkSelection(String talkId, View calendarLayout, boolean selected) {
         // When selected is false, only the old highlight is cleared and nothing new is marked.
         if (calendarLayout != null && selected) {
-            ViewGroup currentEventLayout = (ViewGroup) calendarLayout.findViewWithTag(eventId);
+            ViewGroup currentTalkLayout = (ViewGroup) calendarLayout.findViewWithTag(talkId);
 
-            selectTalk(currentEventLayout, true);
+            selectTalk(currentTalkLayout, true);
         }
     }
 

@@ -60,16 +60,16 @@ public class TouchLinkUtil {
     /**
      * Detects if string contains an html anchor tag with href.
      */
-    private static boolean hasTagWithLink(String myString) {
+    private static boolean hasTagWithLink(String text) {
         Pattern pattern;
         Matcher matcher;
 
         // Group 1 captures lazily from after "href=" and then the backreference must repeat it. An
         // empty capture matches, so any "<a ... href=" counts as a link.
-        String emailPattern = "<a\\s+(?:[^>]*?\\s+)?href=(.*?)\\1";
+        String linkPattern = "<a\\s+(?:[^>]*?\\s+)?href=(.*?)\\1";
 
-        pattern = Pattern.compile(emailPattern);
-        matcher = pattern.matcher(myString);
+        pattern = Pattern.compile(linkPattern);
+        matcher = pattern.matcher(text);
 
         return matcher.find();
     }

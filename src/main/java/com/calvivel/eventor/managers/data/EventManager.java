@@ -124,12 +124,12 @@ public class EventManager {
      * Advances the enumerator until hasNext is false and wraps each row's document in an Event,
      * keeping query order; a null enumerator gives an empty list.
      */
-    public ArrayList<Event> getEventsByRow(QueryEnumerator allEventsRow) {
+    public ArrayList<Event> getEventsByRow(QueryEnumerator rows) {
         ArrayList<Event> events = new ArrayList<>();
 
-        if (allEventsRow != null) {
-            while (allEventsRow.hasNext()) {
-                QueryRow row = allEventsRow.next();
+        if (rows != null) {
+            while (rows.hasNext()) {
+                QueryRow row = rows.next();
                 Event event = new Event(row.getDocument());
                 events.add(event);
             }

@@ -74,13 +74,13 @@ public class ExhibitorManager implements LiveDataManager {
      * Advances the enumerator until hasNext is false and wraps each row's document in an
      * Exhibitor, keeping query order.
      */
-    public List<Exhibitor> getExhibitorsByRow(QueryEnumerator allEventsRow) {
+    public List<Exhibitor> getExhibitorsByRow(QueryEnumerator rows) {
         LogUtil.logTimeStart(TAG, "getExhibitorsByEvent");
 
         List<Exhibitor> exhibitors = new ArrayList<>();
 
-        while (allEventsRow.hasNext()) {
-            QueryRow row = allEventsRow.next();
+        while (rows.hasNext()) {
+            QueryRow row = rows.next();
 
             Exhibitor exhibitor = new Exhibitor(row.getDocument());
             exhibitors.add(exhibitor);
@@ -124,7 +124,7 @@ public class ExhibitorManager implements LiveDataManager {
      * Builds the live query for the given event id. Its change listener logs the new row count and
      * passes the same result to every registered listener.
      */
-    private void initPastEventsLiveQuery(final String eventId) {
+    private void initExhibitorsByEventLiveQuery(final String eventId) {
         exhibitorsByEventLiveQuery = getExhibitorsByEventQuery(eventId).toLiveQuery();
         exhibitorsByEventLiveQuery.addChangeListener(new LiveQuery.ChangeListener() {
 
@@ -145,7 +145,7 @@ public class ExhibitorManager implements LiveDataManager {
      */
     private void startExhibitorsByEventLiveQuery(String eventId) {
         if (exhibitorsByEventLiveQuery == null) {
-            initPastEventsLiveQuery(eventId);
+            initExhibitorsByEventLiveQuery(eventId);
         }
         exhibitorsByEventLiveQuery.start();
     }

@@ -83,7 +83,7 @@ public class NewsManager implements LiveDataManager {
         return newsList;
     }
 
-    private void initPastEventsLiveQuery(final String eventId) {
+    private void initNewsByEventLiveQuery(final String eventId) {
         newsByEventLiveQuery = getNewsByEventQuery(eventId).toLiveQuery();
         newsByEventLiveQuery.addChangeListener(new LiveQuery.ChangeListener() {
             @Override
@@ -99,7 +99,7 @@ public class NewsManager implements LiveDataManager {
 
     private void startNewsByEventLiveQuery(String eventId) {
         if (newsByEventLiveQuery == null) {
-            initPastEventsLiveQuery(eventId);
+            initNewsByEventLiveQuery(eventId);
         }
         newsByEventLiveQuery.start();
     }

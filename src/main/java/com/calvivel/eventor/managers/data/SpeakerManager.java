@@ -144,7 +144,7 @@ public class SpeakerManager implements LiveDataManager {
         return speakerList;
     }
 
-    private void initPastEventsLiveQuery(final String eventId) {
+    private void initSpeakersByEventLiveQuery(final String eventId) {
         speakersByEventLiveQuery = getSpeakersByEventQuery(eventId).toLiveQuery();
         speakersByEventLiveQuery.addChangeListener(new LiveQuery.ChangeListener() {
             @Override
@@ -160,7 +160,7 @@ public class SpeakerManager implements LiveDataManager {
 
     private void startSpeakersByEventLiveQuery(String eventId) {
         if (speakersByEventLiveQuery == null) {
-            initPastEventsLiveQuery(eventId);
+            initSpeakersByEventLiveQuery(eventId);
         }
         speakersByEventLiveQuery.start();
     }

@@ -68,8 +68,8 @@ public class SponsorManager implements LiveDataManager {
     /**
      * Consumes the enumerator and keeps the view order; deleted documents are not filtered.
      */
-    public List<Sponsor> getSponsorsSetByEvent(QueryEnumerator queryEnumerator) {
-        LogUtil.logTimeStart(TAG, "getSponsorsSetByEvent");
+    public List<Sponsor> getSponsorsSetByRow(QueryEnumerator queryEnumerator) {
+        LogUtil.logTimeStart(TAG, "getSponsorsSetByRow");
 
         List<Sponsor> sponsorList = new ArrayList<>();
         while(queryEnumerator.hasNext()) {
@@ -80,13 +80,13 @@ public class SponsorManager implements LiveDataManager {
             sponsorList.add(sponsor);
         }
 
-        LogUtil.logTimeStop(TAG, "getSponsorsSetByEvent");
+        LogUtil.logTimeStop(TAG, "getSponsorsSetByRow");
 
         return sponsorList;
     }
 
 
-    private void initPastEventsLiveQuery(final String eventId) {
+    private void initSponsorsByEventLiveQuery(final String eventId) {
         sponsorsByEventLiveQuery = getSponsorsByEventQuery(eventId).toLiveQuery();
         sponsorsByEventLiveQuery.addChangeListener(new LiveQuery.ChangeListener() {
             @Override
@@ -102,7 +102,7 @@ public class SponsorManager implements LiveDataManager {
 
     private void startSponsorsByEventLiveQuery(String eventId) {
         if (sponsorsByEventLiveQuery == null) {
-            initPastEventsLiveQuery(eventId);
+            initSponsorsByEventLiveQuery(eventId);
         }
         sponsorsByEventLiveQuery.start();
     }

@@ -127,7 +127,7 @@ public class TalkManager implements LiveDataManager{
         return talksList;
     }
 
-    private void initPastEventsLiveQuery(final String eventId) {
+    private void initTalksByEventLiveQuery(final String eventId) {
         talksByEventLiveQuery = getTalksByEventQuery(eventId).toLiveQuery();
         talksByEventLiveQuery.addChangeListener(new LiveQuery.ChangeListener() {
             @Override
@@ -147,7 +147,7 @@ public class TalkManager implements LiveDataManager{
         // different eventId reuses the query for the first eventId until removeLiveDataListener
         // clears it.
         if (talksByEventLiveQuery == null) {
-            initPastEventsLiveQuery(eventId);
+            initTalksByEventLiveQuery(eventId);
         }
 
         talksByEventLiveQuery.start();

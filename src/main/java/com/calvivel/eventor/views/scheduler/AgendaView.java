@@ -208,15 +208,15 @@ public class AgendaView extends SchedulerBasicView {
      * cluster is split into side-by-side columns.
      */
     private void computePositionOfTalkViews(List<AgendaTalkView> views) {
-        List<List<AgendaTalkView>> sortByStartDate = new ArrayList<List<AgendaTalkView>>();
+        List<List<AgendaTalkView>> clusters = new ArrayList<List<AgendaTalkView>>();
         for (AgendaTalkView view : views) {
             boolean isViewInserted = false;
-            for (List<AgendaTalkView> column : sortByStartDate) {
-                for (AgendaTalkView intraView : column) {
+            for (List<AgendaTalkView> cluster : clusters) {
+                for (AgendaTalkView intraView : cluster) {
                     // A view joins the first cluster holding any talk it overlaps; it is never
                     // merged into two clusters, even if it overlaps both.
                     if (isTalkCollide(intraView.talk, view.talk)) {
-                        column.add(view);
+                        cluster.add(view);
                         isViewInserted = true;
                         break;
                     }
@@ -226,14 +226,14 @@ public class AgendaView extends SchedulerBasicView {
                 }
             }
             if (!isViewInserted) {
-                List<AgendaTalkView> newColumn = new ArrayList<AgendaTalkView>();
-                newColumn.add(view);
-                sortByStartDate.add(newColumn);
+                List<AgendaTalkView> newCluster = new ArrayList<AgendaTalkView>();
+                newCluster.add(view);
+                clusters.add(newCluster);
             }
 
         }
-        for (List<AgendaTalkView> column : sortByStartDate) {
-            expandTalksToMaxWidth(column);
+        for (List<AgendaTalkView> cluster : clusters) {
+            expandTalksToMaxWidth(cluster);
         }
 
     }

@@ -41,10 +41,10 @@ public class SchedulerView extends SchedulerBasicView {
     private final HorizontalScrollView talksHorizontalScrollView;
     private final ScrollView verticalScrollView;
 
-    private EventDay selectedDate;
+    private EventDay selectedEventDay;
 
     private List<Stage> stages;
-    private Integer scheduleWidth = 0;
+    private Integer stageWidth = 0;
 
     private SchedulerViewClickListener schedulerViewClickListener;
 
@@ -53,7 +53,7 @@ public class SchedulerView extends SchedulerBasicView {
     private int onClickCoordinateX = 0;
     private int onClickCoordinateY = 0;
     private int clickEventMoveCount = 0;
-    private int touchedChildId;
+    private int touchedChildIndex;
 
 
     public SchedulerView(Context context) {
@@ -99,28 +99,28 @@ public class SchedulerView extends SchedulerBasicView {
 
     @Override
     protected Talk getFirstTalk() {
-        return TalkManager.getInstance(getContext().getApplicationContext()).getFirstTalkOnDate(selectedDate);
+        return TalkManager.getInstance(getContext().getApplicationContext()).getFirstTalkOnDate(selectedEventDay);
     }
 
     @Override
     protected Talk getLastTalk() {
-        return TalkManager.getInstance(getContext().getApplicationContext()).getLastTalkOnDate(selectedDate);
+        return TalkManager.getInstance(getContext().getApplicationContext()).getLastTalkOnDate(selectedEventDay);
     }
 
     @Override
     protected List<Talk> getCurrentTalks() {
-        return TalkManager.getInstance(getContext().getApplicationContext()).getTalksOnDate(selectedDate);
+        return TalkManager.getInstance(getContext().getApplicationContext()).getTalksOnDate(selectedEventDay);
     }
 
     @Override
     protected Date getSelectedDay() {
-        return selectedDate.getDay();
+        return selectedEventDay.getDay();
     }
 
     @Override
     protected int getTalkLayoutWidth() {
         // One fixed-width column per stage; stages must be loaded by loadUI before this is called.
-        return scheduleWidth * stages.size();
+        return stageWidth * stages.size();
     }
 
     // used for click on talk items
@@ -129,19 +129,19 @@ public class SchedulerView extends SchedulerBasicView {
     }
 
     /**
-     * Sets the day before super.init(), since the first/last talk lookups read selectedDate. With
+     * Sets the day before super.init(), since the first/last talk lookups read selectedEventDay. With
      * no stages nothing is drawn.
      */
-    public void loadUI(EventDay selectedDate, String selectedTalkId) {
+    public void loadUI(EventDay selectedEventDay, String selectedTalkId) {
         LogUtil.logTimeStart(TAG, "loadUI");
 
-        this.selectedDate = selectedDate;
+        this.selectedEventDay = selectedEventDay;
 
         super.init();
 
-        scheduleWidth = (int) getResources().getDimension(R.dimen.scheduler_stage_width);
+        stageWidth = (int) getResources().getDimension(R.dimen.scheduler_stage_width);
 
-        stages = TalkManager.getInstance(getContext().getApplicationContext()).getStagesByEventDay(selectedDate);
+        stages = TalkManager.getInstance(getContext().getApplicationContext()).getStagesByEventDay(selectedEventDay);
 
         if(stages.size() > 0) {
             loadStageTitlesBar();
@@ -210,7 +210,7 @@ public class SchedulerView extends SchedulerBasicView {
             if ((Math.abs(ev.getX() - onClickCoordinateX) < 5)
                     && (Math.abs(ev.getY() - onClickCoordinateY) < 5)) {
 
-                return talksLayout.getChildAt(touchedChildId).onTouchEvent(ev);
+                return talksLayout.getChildAt(touchedChildIndex).onTouchEvent(ev);
             } else {
                 isClickEvent = false;
             }
@@ -227,9 +227,9 @@ public class SchedulerView extends SchedulerBasicView {
                 clickEventMoveCount = 0;
                 onClickCoordinateX = (int) ev.getX();
                 onClickCoordinateY = (int) ev.getY();
-                touchedChildId = i;
+                touchedChildIndex = i;
 
-                return talksLayout.getChildAt(touchedChildId).onTouchEvent(ev);
+                return talksLayout.getChildAt(touchedChildIndex).onTouchEvent(ev);
             }
         }
         // A press outside every talk block cancels any pending click.
@@ -290,7 +290,7 @@ public class SchedulerView extends SchedulerBasicView {
                 // Height follows duration times scale, and the top margin follows the offset from
                 // the reference hour, so 30 minutes occupies the same height wherever it falls.
                 layoutParams.height = (int) (talk.getDuration() * scale);
-                layoutParams.width = scheduleWidth;
+                layoutParams.width = stageWidth;
                 layoutParams.setMargins(calculatePositionLeft(talk), (int) (SchedulerUtil.calculatePositionTop(talk, calendar) * scale), 0, 0);
 
                 talkView.setLayoutParams(layoutParams);
@@ -330,7 +330,7 @@ public class SchedulerView extends SchedulerBasicView {
         // starts at x = 400.
         Integer index = stages.indexOf(stage);
 
-        return scheduleWidth * index;
+        return stageWidth * index;
     }
 
     private void loadStageTitlesBar() {
