@@ -108,8 +108,7 @@ public class BaseActivity extends AppCompatActivity implements DatabaseHelper.Da
      */
     public void initSyncProgressBar() {
         if (synchronisationIndicatorContent ==null){
-            View view = findViewById(R.id.synchronisationIndicatorContent);
-            synchronisationIndicatorContent = (view != null) ? (ViewGroup) view : null;
+            synchronisationIndicatorContent = findViewById(R.id.synchronisationIndicatorContent);
         }
     }
 

@@ -16,7 +16,6 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -94,7 +93,7 @@ public class NavigationActivity extends BaseActivity {
             menuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    NavigationDrawerMenu item = (NavigationDrawerMenu) ((ListAdapter) menuListView.getAdapter()).getItem(position);
+                    NavigationDrawerMenu item = (NavigationDrawerMenu) menuListView.getAdapter().getItem(position);
 
                     // Tapping the item for the current screen starts nothing and only closes the
                     // drawer.
@@ -314,8 +313,7 @@ public class NavigationActivity extends BaseActivity {
     }
 
     public void startActivityByMenuItem(NavigationDrawerMenu item) {
-        Intent intent;
-        intent = new Intent(this, item.getActivityClass());
+        Intent intent = new Intent(this, item.getActivityClass());
         intent.putExtra(FRAGMENT_CLASS_EXTRA_KEY, item.getFragmentClass());
         // The menu item is passed along so the new screen knows which drawer entry to mark as
         // checked.

@@ -27,7 +27,7 @@ public abstract class BaseSectionListAdapter<T extends PinnedSectionHeader> exte
     @Override
     public int getItemViewType(int position) {
         // The item's getItemType must not be null, or this throws for every row.
-        return ((PinnedSectionHeader) getItem(position)).getItemType().getTypeCode();
+        return getItem(position).getItemType().getTypeCode();
     }
 
     @Override

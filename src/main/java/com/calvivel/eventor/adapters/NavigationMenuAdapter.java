@@ -41,9 +41,7 @@ public abstract class NavigationMenuAdapter extends BaseAdapter{
         LayoutInflater inflater =
                 (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with a null root, so layout params in the item XML are ignored.
-        View view = inflater.inflate(getDrawerMenuLayout(), null);
-
-        return view;
+        return inflater.inflate(getDrawerMenuLayout(), null);
     }
 
     @Override

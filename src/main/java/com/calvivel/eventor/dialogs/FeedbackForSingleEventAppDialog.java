@@ -143,10 +143,9 @@ public class FeedbackForSingleEventAppDialog extends DialogFragment {
                         animateReplaceViews(feedbackPlayStoreTextView, currentVisibleView);
 
                         // hide soft input
-                        View view1 = currentVisibleView;
-                        if (view1 != null) {
+                        if (currentVisibleView != null) {
                             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+                            imm.hideSoftInputFromWindow(currentVisibleView.getWindowToken(), 0);
                         }
                     }
 
@@ -156,9 +155,7 @@ public class FeedbackForSingleEventAppDialog extends DialogFragment {
         });
 
         // create alert dialog
-        AlertDialog alertDialog = alertDialogBuilder.create();
-
-        return alertDialog;
+        return alertDialogBuilder.create();
     }
 
     /**

@@ -89,8 +89,7 @@ public class FeedbackForTalkDialog extends DialogFragment {
             Fragment fragment = fragmentManager.findFragmentByTag(TalkDetailsFragment.TAG);
 
             if (fragment != null) {
-                TalkDetailsFragment talkDetailsFragment = ((TalkDetailsFragment) fragment);
-                talkDetailsFragment.updateRatingBarState();
+                ((TalkDetailsFragment) fragment).updateRatingBarState();
             }
         }
     }

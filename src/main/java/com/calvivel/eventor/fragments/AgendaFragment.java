@@ -301,8 +301,7 @@ public class AgendaFragment extends android.support.v4.app.Fragment
     private int calculateTopOffsetForRedLine(int listItemHeight) {
         DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
         int height = dm.heightPixels;
-        int targetOffset = height / 2 - listItemHeight;
-        return targetOffset;
+        return height / 2 - listItemHeight;
     }
 
     /**

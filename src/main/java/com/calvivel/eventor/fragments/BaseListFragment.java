@@ -92,14 +92,14 @@ public abstract class BaseListFragment<T extends CouchbaseEntity & Comparable> e
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                CouchbaseEntity item = baseListAdapter.getItem(position);
+                T item = baseListAdapter.getItem(position);
                 selectedItemId = item.getId();
                 activity.setItemSelected(true);
                 cleanFragmentBackStack();
                 ViewGroup viewGroup = (ViewGroup) getActivity().findViewById(R.id.detail_container);
                 viewGroup.removeAllViews();
                 // Show the detail information.
-                showDetailsFragment((T) item);
+                showDetailsFragment(item);
             }
         });
 

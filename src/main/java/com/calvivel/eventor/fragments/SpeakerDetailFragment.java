@@ -227,8 +227,7 @@ public class SpeakerDetailFragment extends BaseDetailsFragment {
             datesTextView.setVisibility(View.VISIBLE);
 
             // The duration may be null, and it is passed through unchanged to the range formatter.
-            String timeIntervalStr = FormatterUtil.formatDateTimeRange(getContext(), startDate, duration);
-            datesTextView.setText(timeIntervalStr);
+            datesTextView.setText(FormatterUtil.formatDateTimeRange(getContext(), startDate, duration));
         }
 
         return view;

@@ -48,10 +48,8 @@ public class TalkType extends CouchbaseEntity {
             return new ColorDrawable(startColor);
         }
 
-        GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
+        return new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
                 new int[]{finishColor, startColor});
-
-        return gradient;
     }
 
     public static TalkType getDefaultTalkType() {
@@ -60,7 +58,6 @@ public class TalkType extends CouchbaseEntity {
         properties.put("action", "default");
         properties.put("startColor", "#d3d3d3");
         properties.put("finishColor", "#d3d3d3");
-        TalkType defaultTalkType = new TalkType("default", "default", properties);
-        return defaultTalkType;
+        return new TalkType("default", "default", properties);
     }
 }

@@ -440,7 +440,7 @@ public class AnalyticsLogUtil {
             LogUtil.logError(TAG, e.getMessage(), e);
         }
 
-        Answers.getInstance().logCustom((CustomEvent) new CustomEvent(Event.APP_FEEDBACK)
+        Answers.getInstance().logCustom(new CustomEvent(Event.APP_FEEDBACK)
                 .putCustomAttribute(PARAM_EVENT_ID, eventId)
                 .putCustomAttribute(PARAM_LATER, String.valueOf(later))
                 .putCustomAttribute(PARAM_SUBMIT, String.valueOf(submit))

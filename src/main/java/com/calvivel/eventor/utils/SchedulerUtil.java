@@ -59,9 +59,7 @@ public class SchedulerUtil {
         long difference = talk.getStartDate().getTime() - dayStart.getTime().getTime();
 
         // convert milliseconds to minutes
-        int minutes = (int) (difference / (1000 * 60));
-
-        return minutes;
+        return (int) (difference / (1000 * 60));
     }
 
     /**

@@ -212,8 +212,7 @@ public class EventManager {
                             // again each time the update callback runs.
                             profile.subscribeEvent(eventId);
 
-                            java.util.Map<String, Object> properties = profile.getProperties();
-                            newRevision.setProperties(properties);
+                            newRevision.setProperties(profile.getProperties());
 
                             return true;
                         }
@@ -249,8 +248,7 @@ public class EventManager {
 
                 @Override
                 public boolean update(UnsavedRevision newRevision) {
-                    java.util.Map<String, Object> properties = profile.getProperties();
-                    newRevision.setProperties(properties);
+                    newRevision.setProperties(profile.getProperties());
                     return true;
                 }
 
@@ -282,8 +280,7 @@ public class EventManager {
                         public boolean update(UnsavedRevision newRevision) {
                             profile.unsubscribeEvent(eventId);
 
-                            java.util.Map<String, Object> properties = profile.getProperties();
-                            newRevision.setProperties(properties);
+                            newRevision.setProperties(profile.getProperties());
 
                             return true;
                         }
@@ -400,8 +397,7 @@ public class EventManager {
                 Document mapDocument = db.getDocument(mapId);
 
                 if (mapDocument != null) {
-                    Map map = new Map(mapDocument);
-                    return map;
+                    return new Map(mapDocument);
                 }
             }
         }

@@ -163,8 +163,7 @@ public class TalkManager implements LiveDataManager{
             return null;
         }
 
-        Talk talk =  new Talk(document);
-        return talk;
+        return new Talk(document);
     }
 
     @Override

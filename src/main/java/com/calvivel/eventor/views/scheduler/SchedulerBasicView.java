@@ -268,8 +268,7 @@ public abstract class SchedulerBasicView extends RelativeLayout {
         long diffInMinutes = diffInMilliseconds / 60000L;
         // Minutes past the first whole hour times pixels per minute; 90 minutes at scale 1.5 gives
         // 135 px.
-        int scheduleTalkHours = (int) (diffInMinutes * scale);
-        return scheduleTalkHours;
+        return (int) (diffInMinutes * scale);
     }
 
     private void createRedLineView(int topMargin) {
