@@ -99,8 +99,7 @@ public class ApplicationHelper {
     }
 
     public static String getDatabaseName() {
-        String dbName = "eventor_cb";
-        return dbName;
+        return DatabaseHelper.DATABASE_NAME;
     }
 
     public static String getSingleEventId() {

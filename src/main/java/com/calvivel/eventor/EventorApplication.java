@@ -65,7 +65,7 @@ public class EventorApplication extends Application {
         }
 
         // Written on every start, after replication has been requested.
-        PreferencesUtil.setDatabaseVersion(this, 1);
+        PreferencesUtil.setDatabaseVersion(this, DatabaseHelper.DATABASE_UPDATE_VERSION);
     }
 
     private void initDatabase() {

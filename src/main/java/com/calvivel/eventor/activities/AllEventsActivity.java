@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.couchbase.lite.QueryEnumerator;
 import com.calvivel.eventor.R;
 import com.calvivel.eventor.fragments.EventDetailsFragment;
+import com.calvivel.eventor.managers.couchdb.document.BaseWorker;
 import com.calvivel.eventor.managers.data.LiveDataListener;
 import com.calvivel.eventor.model.Event;
 import com.calvivel.eventor.utils.AnalyticsLogUtil;
@@ -59,7 +60,7 @@ public class AllEventsActivity extends EventsActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        setEvents("past",
+                        setEvents(BaseWorker.EVENTS_PAST,
                                 eventManager.getEventsByRow(rows));
                     }
                 });
@@ -72,7 +73,7 @@ public class AllEventsActivity extends EventsActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        setEvents("upcoming",
+                        setEvents(BaseWorker.EVENTS_UPCOMING,
                                 eventManager.getEventsByRow(rows));
                     }
                 });
@@ -116,14 +117,14 @@ public class AllEventsActivity extends EventsActivity {
         // In single-pane mode exactly one of the list and the details is shown, chosen by
         // isItemSelected.
         if (!twoPane) {
-            AnalyticsLogUtil.logViewItemListEvent(AnalyticsLogUtil.EventAction.ALL_EVENTS.list_action, "portrait");
+            AnalyticsLogUtil.logViewItemListEvent(AnalyticsLogUtil.EventAction.ALL_EVENTS.list_action, AnalyticsLogUtil.VALUE_ORIENTATION_PORTRAIT);
             if (isItemSelected) {
                 setListFragmentVisible(false);
             } else {
                 setDetailFragmentVisible(false);
             }
         } else {
-            AnalyticsLogUtil.logViewItemListEvent(AnalyticsLogUtil.EventAction.ALL_EVENTS.list_action, "landscape");
+            AnalyticsLogUtil.logViewItemListEvent(AnalyticsLogUtil.EventAction.ALL_EVENTS.list_action, AnalyticsLogUtil.VALUE_ORIENTATION_LANDSCAPE);
         }
 
         // The subscribe button is moved up by the height of the sync progress bar so that the bar
@@ -354,7 +355,7 @@ public class AllEventsActivity extends EventsActivity {
     public void showEventDetailsFragment(Event event) {
         LogUtil.logDebug(TAG, getClass().getSimpleName() + " - initEventDetailsFragment");
         Bundle args = new Bundle();
-        args.putSerializable("EventDetailsFragment.event", event);
+        args.putSerializable(EventDetailsFragment.EVENT_PARAM, event);
         EventDetailsFragment detailFragment = new EventDetailsFragment();
         detailFragment.setArguments(args);
 

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.calvivel.eventor.ApplicationHelper;
 import com.calvivel.eventor.R;
+import com.calvivel.eventor.managers.couchdb.document.BaseWorker;
 import com.calvivel.eventor.model.Event;
 
 import java.util.ArrayList;
@@ -73,7 +74,7 @@ public class MainActivity extends EventsActivity {
     @Override
     protected void initEventsList() {
         HashMap<String, ArrayList<Event>> eventsMap = eventManager.getEventsMap(profile);
-        setEvents("upcoming", eventsMap.get("upcoming"));
-        setEvents("past", eventsMap.get("past"));
+        setEvents(BaseWorker.EVENTS_UPCOMING, eventsMap.get(BaseWorker.EVENTS_UPCOMING));
+        setEvents(BaseWorker.EVENTS_PAST, eventsMap.get(BaseWorker.EVENTS_PAST));
     }
 }

@@ -307,7 +307,7 @@ public class NavigationActivity extends BaseActivity {
         }
         int position = ((NavigationMenuAdapter) menuListView.getAdapter()).getPosition(leftMenuItem);
 
-        if (position != -1) {
+        if (position != NavigationMenuAdapter.UNDEFINED_POSITION) {
             menuListView.setItemChecked(position, true);
         }
     }

@@ -116,11 +116,11 @@ public class SchedulerActivity extends NavigationActivity implements ListWithDet
         twoPane = findViewById(R.id.landscapeContainer) != null;
 
         if (twoPane) {
-            AnalyticsLogUtil.logViewSchedulerEvent("landscape", getEventId());
+            AnalyticsLogUtil.logViewSchedulerEvent(AnalyticsLogUtil.VALUE_ORIENTATION_LANDSCAPE, getEventId());
             centerShim = findViewById(R.id.centerShim);
             shadow = findViewById(R.id.shadow);
         } else {
-            AnalyticsLogUtil.logViewSchedulerEvent("portrait", getEventId());
+            AnalyticsLogUtil.logViewSchedulerEvent(AnalyticsLogUtil.VALUE_ORIENTATION_PORTRAIT, getEventId());
         }
 
         initEventsTabsView();
@@ -153,7 +153,7 @@ public class SchedulerActivity extends NavigationActivity implements ListWithDet
             EventDay eventDay = eventDayList.get(i);
 
             Bundle agendaBundle = new Bundle();
-            agendaBundle.putSerializable("SchedulerDayViewFragment.event_day", eventDay);
+            agendaBundle.putSerializable(SchedulerDayViewFragment.EXTRA_KEY_EVENT_DAY, eventDay);
 
             mTabsAdapter.addTab(SchedulerDayViewFragment.class, agendaBundle, FormatterUtil.shortFormatEventDay(getApplicationContext(), eventDay.getDay()));
 

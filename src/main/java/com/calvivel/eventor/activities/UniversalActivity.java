@@ -53,8 +53,8 @@ public class UniversalActivity extends NavigationActivity implements ListWithDet
         setContentView(R.layout.activity_universal);
 
         NavigationDrawerMenu navigationMenu = (NavigationDrawerMenu) getIntent()
-                .getSerializableExtra("NavigationActivity.left_menu_position");
-        fragmentClass = (Class) getIntent().getSerializableExtra("NavigationActivity.fragment_class");
+                .getSerializableExtra(NavigationActivity.LEFT_MENU_EXTRA_KEY);
+        fragmentClass = (Class) getIntent().getSerializableExtra(NavigationActivity.FRAGMENT_CLASS_EXTRA_KEY);
 
         super.setupNavigationView(navigationMenu);
 

@@ -102,7 +102,7 @@ public abstract class NavigationMenuAdapter extends BaseAdapter{
         // Uses equals on the menu values; an item not in the list gives UNDEFINED_POSITION.
         int position = list.indexOf(menuItem);
 
-        if (position == -1) {
+        if (position == UNDEFINED_POSITION) {
             return UNDEFINED_POSITION;
         }
 

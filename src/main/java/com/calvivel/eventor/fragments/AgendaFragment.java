@@ -78,9 +78,9 @@ public class AgendaFragment extends android.support.v4.app.Fragment
         LogUtil.logDebug(TAG, "onCreateView");
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            AnalyticsLogUtil.logAgendaEvent(eventId, "landscape");
+            AnalyticsLogUtil.logAgendaEvent(eventId, AnalyticsLogUtil.VALUE_ORIENTATION_LANDSCAPE);
         } else {
-            AnalyticsLogUtil.logAgendaEvent(eventId, "portrait");
+            AnalyticsLogUtil.logAgendaEvent(eventId, AnalyticsLogUtil.VALUE_ORIENTATION_PORTRAIT);
         }
 
         final View view = inflater.inflate(R.layout.fragment_agenda, container, false);
@@ -252,7 +252,7 @@ public class AgendaFragment extends android.support.v4.app.Fragment
 
     protected void showDetailsFragment(Talk talk) {
         Bundle bundle = new Bundle();
-        bundle.putSerializable("TalkDetailsFragment.talk", talk);
+        bundle.putSerializable(TalkDetailsFragment.ARG_TALK, talk);
 
         Fragment detailsFragment = new TalkDetailsFragment();
         detailsFragment.setArguments(bundle);

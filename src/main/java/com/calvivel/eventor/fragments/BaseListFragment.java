@@ -70,9 +70,9 @@ public abstract class BaseListFragment<T extends CouchbaseEntity & Comparable> e
         LogUtil.logDebug(TAG, "onCreateView");
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            AnalyticsLogUtil.logViewItemListEvent(getItemCategory(), "landscape");
+            AnalyticsLogUtil.logViewItemListEvent(getItemCategory(), AnalyticsLogUtil.VALUE_ORIENTATION_LANDSCAPE);
         } else {
-            AnalyticsLogUtil.logViewItemListEvent(getItemCategory(), "portrait");
+            AnalyticsLogUtil.logViewItemListEvent(getItemCategory(), AnalyticsLogUtil.VALUE_ORIENTATION_PORTRAIT);
         }
 
         View rootView = inflater.inflate(R.layout.fragment_base_list, container, false);

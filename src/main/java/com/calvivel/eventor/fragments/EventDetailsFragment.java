@@ -314,7 +314,7 @@ public class EventDetailsFragment extends Fragment implements ProfileChangesList
         LogUtil.logDebug(TAG, getActivity().getClass().getSimpleName() + " - showLocationFragment");
 
         Bundle arguments = new Bundle();
-        arguments.putSerializable("LocationFragment.event", event);
+        arguments.putSerializable(LocationFragment.EVENT_EXTRA_KEY, event);
 
         LocationFragment locationFragment = new LocationFragment();
         locationFragment.setArguments(arguments);

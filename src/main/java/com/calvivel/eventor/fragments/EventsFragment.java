@@ -27,6 +27,7 @@ import com.calvivel.eventor.activities.EventsActivity;
 import com.calvivel.eventor.activities.MainActivity;
 import com.calvivel.eventor.activities.SchedulerActivity;
 import com.calvivel.eventor.adapters.EventsAdapter;
+import com.calvivel.eventor.managers.couchdb.document.BaseWorker;
 import com.calvivel.eventor.managers.data.EventManager;
 import com.calvivel.eventor.managers.data.TalkManager;
 import com.calvivel.eventor.model.Event;
@@ -79,7 +80,7 @@ public class EventsFragment extends Fragment {
         Bundle extras = getArguments();
         // A missing argument falls back to "upcoming". This string is passed back to the listener
         // and to EventManager.sortEvents to pick the data and its order.
-        listType = extras.getString(EXTRA_KEY_EVENTS_LIST_TYPE, "upcoming");
+        listType = extras.getString(EXTRA_KEY_EVENTS_LIST_TYPE, BaseWorker.EVENTS_UPCOMING);
         if (savedInstanceState != null) {
             // Restores only the id. The row is re-checked later, when setListToAdapter or
             // setFirstEventToSecondColumn runs.

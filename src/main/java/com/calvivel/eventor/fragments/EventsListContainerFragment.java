@@ -21,6 +21,7 @@ import android.content.res.Configuration;
 import com.calvivel.eventor.R;
 import com.calvivel.eventor.activities.EventsActivity;
 import com.calvivel.eventor.adapters.PagerAdapter;
+import com.calvivel.eventor.managers.couchdb.document.BaseWorker;
 import com.calvivel.eventor.model.Event;
 import com.calvivel.eventor.utils.AnalyticsLogUtil;
 import com.calvivel.eventor.views.CustomViewPager;
@@ -95,11 +96,11 @@ public class EventsListContainerFragment extends Fragment {
         TabLayout tabLayout = (TabLayout) getActivity().findViewById(R.id.eventsTabLayout);
 
         Bundle pastBundle = new Bundle();
-        pastBundle.putString(EventsFragment.EXTRA_KEY_EVENTS_LIST_TYPE, "past");
+        pastBundle.putString(EventsFragment.EXTRA_KEY_EVENTS_LIST_TYPE, BaseWorker.EVENTS_PAST);
         mTabsAdapter.addTab(EventsFragment.class, pastBundle, getResources().getString(R.string.tab_title_past_events));
 
         Bundle upcomingBundle = new Bundle();
-        upcomingBundle.putString(EventsFragment.EXTRA_KEY_EVENTS_LIST_TYPE, "upcoming");
+        upcomingBundle.putString(EventsFragment.EXTRA_KEY_EVENTS_LIST_TYPE, BaseWorker.EVENTS_UPCOMING);
         mTabsAdapter.addTab(EventsFragment.class, upcomingBundle, getResources().getString(R.string.tab_title_upcoming_events));
 
         if (mViewPager != null && tabLayout != null) {
@@ -138,9 +139,9 @@ public class EventsListContainerFragment extends Fragment {
                     eventsFragment.setFirstEventToSecondColumn(listType);
 
                     if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                        AnalyticsLogUtil.logViewItemListEvent(listType, "landscape");
+                        AnalyticsLogUtil.logViewItemListEvent(listType, AnalyticsLogUtil.VALUE_ORIENTATION_LANDSCAPE);
                     } else {
-                        AnalyticsLogUtil.logViewItemListEvent(listType, "portrait");
+                        AnalyticsLogUtil.logViewItemListEvent(listType, AnalyticsLogUtil.VALUE_ORIENTATION_PORTRAIT);
                     }
                 }
             }
@@ -204,9 +205,9 @@ public class EventsListContainerFragment extends Fragment {
             EventsFragment tabFragment = null;
 
             // Clears the tab other than the one named. Any other string clears nothing.
-            if (excludeTab.equals("past")) {
+            if (excludeTab.equals(BaseWorker.EVENTS_PAST)) {
                 tabFragment = (EventsFragment) mTabsAdapter.getRegisteredFragment(UPCOMING_TAB);
-            } else if (excludeTab.equals("upcoming")) {
+            } else if (excludeTab.equals(BaseWorker.EVENTS_UPCOMING)) {
                 tabFragment = (EventsFragment) mTabsAdapter.getRegisteredFragment(PAST_TAB);
             }
 
@@ -218,10 +219,10 @@ public class EventsListContainerFragment extends Fragment {
 
     public String getActiveListType() {
         // Falls back to "upcoming" when the pager is null. Otherwise only index 0 maps to "past".
-        String activeListType = "upcoming";
+        String activeListType = BaseWorker.EVENTS_UPCOMING;
 
         if (mViewPager != null && mViewPager.getCurrentItem() == PAST_TAB) {
-            activeListType = "past";
+            activeListType = BaseWorker.EVENTS_PAST;
         }
         return activeListType;
     }

@@ -146,8 +146,7 @@ public class SchedulerDayViewFragment extends Fragment implements SchedulerViewC
             Talk talk = new Talk(document);
 
             Bundle arguments = new Bundle();
-            // The key string has to match the one TalkDetailsFragment reads.
-            arguments.putSerializable("TalkDetailsFragment.talk", talk);
+            arguments.putSerializable(TalkDetailsFragment.ARG_TALK, talk);
             TalkDetailsFragment fragment = new TalkDetailsFragment();
             fragment.setArguments(arguments);
 

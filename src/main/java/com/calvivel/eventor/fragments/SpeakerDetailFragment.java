@@ -127,11 +127,11 @@ public class SpeakerDetailFragment extends BaseDetailsFragment {
 
     /**
      * The talk fragment is added to the back stack, so Back returns to this speaker instead of
-     * leaving the detail pane. The argument key has to match the one TalkDetailsFragment reads.
+     * leaving the detail pane.
      */
     public void showDetailsFragment(final Talk talk) {
         Bundle args = new Bundle();
-        args.putSerializable("TalkDetailsFragment.talk", talk);
+        args.putSerializable(TalkDetailsFragment.ARG_TALK, talk);
 
         Fragment detailsFragment = new TalkDetailsFragment();
         detailsFragment.setArguments(args);

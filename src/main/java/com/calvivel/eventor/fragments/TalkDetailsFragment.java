@@ -226,7 +226,7 @@ public class TalkDetailsFragment extends BaseDetailsFragment {
 
     public void showDetailsFragment(Speaker speaker) {
         Bundle args = new Bundle();
-        args.putSerializable("SpeakerDetailFragment.speaker", speaker);
+        args.putSerializable(SpeakerDetailFragment.ARG_SPEAKER, speaker);
 
         SpeakerDetailFragment speakerDetailFragment = new SpeakerDetailFragment();
         speakerDetailFragment.setArguments(args);
@@ -269,8 +269,8 @@ public class TalkDetailsFragment extends BaseDetailsFragment {
             feedbackDialog = new FeedbackForTalkDialog();
 
             Bundle args = new Bundle();
-            args.putSerializable("FeedbackForTalkDialog.talk", talk);
-            args.putFloat("FeedbackForTalkDialog.rate", rate);
+            args.putSerializable(FeedbackForTalkDialog.EXTRA_KEY_TALK, talk);
+            args.putFloat(FeedbackForTalkDialog.EXTRA_KEY_RATE, rate);
             feedbackDialog.setArguments(args);
 
             final boolean RETAIN_INSTANCE_ENABLED = false;

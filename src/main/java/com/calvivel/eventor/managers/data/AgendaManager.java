@@ -59,8 +59,8 @@ public class AgendaManager implements LiveDataManager {
      */
     private Query getAgendaTalksByEventQuery(String eventId) {
         Query query = Worker.getInstance(context).getView().createQuery();
-        query.setStartKey(Arrays.asList("GET_AGENDA_TALKS_QUERY", "AgendaTalk", eventId, true));
-        query.setEndKey(Arrays.asList("GET_AGENDA_TALKS_QUERY", "AgendaTalk", eventId, true, new HashMap<>()));
+        query.setStartKey(Arrays.asList(Worker.GET_AGENDA_TALKS_QUERY, Worker.TYPE_AGENDA_TALK, eventId, true));
+        query.setEndKey(Arrays.asList(Worker.GET_AGENDA_TALKS_QUERY, Worker.TYPE_AGENDA_TALK, eventId, true, new HashMap<>()));
         query.setPrefetch(true);
         return query;
     }
@@ -98,7 +98,7 @@ public class AgendaManager implements LiveDataManager {
             if (agendaTalk.getProperties() == null || agendaTalk.getProperties().isEmpty()) {
                 String currentDate = FormatterUtil.getCouchBaseDateFormat().format(new Date());
 
-                propertiesMap.put("type", "AgendaTalk");
+                propertiesMap.put("type", Worker.TYPE_AGENDA_TALK);
                 propertiesMap.put("createdDate", currentDate);
                 propertiesMap.put("eventId", talk.getEventId());
                 propertiesMap.put("owner", ProfileManager.getInstance(context).getProfileId());

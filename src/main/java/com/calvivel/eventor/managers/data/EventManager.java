@@ -98,7 +98,7 @@ public class EventManager {
         QueryEnumerator res = null;
 
         try {
-            if ("past".equals(eventType)) {
+            if (Worker.EVENTS_PAST.equals(eventType)) {
                 res = pastPublishedEventsLiveQuery != null ? pastPublishedEventsLiveQuery.getRows() : null;
             } else {
                 res = upcomingPublishedEventsLiveQuery != null ? upcomingPublishedEventsLiveQuery.getRows() : null;
@@ -161,21 +161,21 @@ public class EventManager {
         today.set(Calendar.MILLISECOND, 0);
 
         if (isPublished) {
-            if ("upcoming".equals(eventType)) {
+            if (Worker.EVENTS_UPCOMING.equals(eventType)) {
                 // Use complexKey
-                query.setStartKey(Arrays.asList(new Object[]{"GET_EVENTS_QUERY", "Event", isPublished, today.getTime()}));
+                query.setStartKey(Arrays.asList(new Object[]{Worker.GET_EVENTS_QUERY, Worker.TYPE_EVENT, isPublished, today.getTime()}));
                 // The trailing empty map sorts after other values in view collation, so the end
                 // key also covers keys that carry extra elements after the date.
-                query.setEndKey(Arrays.asList(new Object[]{"GET_EVENTS_QUERY", "Event", isPublished, new Date(Long.MAX_VALUE), new HashMap<String, Object>()}));
+                query.setEndKey(Arrays.asList(new Object[]{Worker.GET_EVENTS_QUERY, Worker.TYPE_EVENT, isPublished, new Date(Long.MAX_VALUE), new HashMap<String, Object>()}));
             } else {
                 // Use complexKey
-                query.setStartKey(Arrays.asList(new Object[]{"GET_EVENTS_QUERY", "Event", isPublished, new Date(0)}));
-                query.setEndKey(Arrays.asList(new Object[]{"GET_EVENTS_QUERY", "Event", isPublished, today.getTime(), new HashMap<String, Object>()}));
+                query.setStartKey(Arrays.asList(new Object[]{Worker.GET_EVENTS_QUERY, Worker.TYPE_EVENT, isPublished, new Date(0)}));
+                query.setEndKey(Arrays.asList(new Object[]{Worker.GET_EVENTS_QUERY, Worker.TYPE_EVENT, isPublished, today.getTime(), new HashMap<String, Object>()}));
             }
         } else {
             // Use complexKey
-            query.setStartKey(Arrays.asList(new String[]{"GET_EVENTS_QUERY", "Event"}));
-            query.setEndKey(Arrays.asList(new Object[]{"GET_EVENTS_QUERY", "Event", new HashMap<String, Object>()}));
+            query.setStartKey(Arrays.asList(new String[]{Worker.GET_EVENTS_QUERY, Worker.TYPE_EVENT}));
+            query.setEndKey(Arrays.asList(new Object[]{Worker.GET_EVENTS_QUERY, Worker.TYPE_EVENT, new HashMap<String, Object>()}));
         }
         // Prefetch loads document contents along with the rows, which getEventsByRow then reads
         // through row.getDocument().
@@ -310,13 +310,13 @@ public class EventManager {
         if (event != null) {
             String eventImageId = event.getImageId();
             if (eventImageId != null) {
-                imageUtil.loadImageInBackground(eventImageId, "Event");
+                imageUtil.loadImageInBackground(eventImageId, Worker.TYPE_EVENT);
             }
 
             Map eventMap = EventManager.getInstance(context).getMapByEventId(event.getId());
 
             if (eventMap != null && eventMap.getPlanImageId() != null) {
-                imageUtil.loadImageInBackground(eventMap.getPlanImageId(), "Map");
+                imageUtil.loadImageInBackground(eventMap.getPlanImageId(), Worker.TYPE_MAP);
             }
         }
     }
@@ -360,11 +360,11 @@ public class EventManager {
         }
 
         // Sort events, comparing by date
-        sortEvents(upcomingEvents, "upcoming");
-        sortEvents(pastEvents, "past");
+        sortEvents(upcomingEvents, Worker.EVENTS_UPCOMING);
+        sortEvents(pastEvents, Worker.EVENTS_PAST);
 
-        groups.put("upcoming", upcomingEvents);
-        groups.put("past", pastEvents);
+        groups.put(Worker.EVENTS_UPCOMING, upcomingEvents);
+        groups.put(Worker.EVENTS_PAST, pastEvents);
 
         return groups;
     }
@@ -374,7 +374,7 @@ public class EventManager {
      * EventsComparator(false).
      */
     public void sortEvents(List<Event> events, String eventType) {
-        if(eventType.equals("past")) {
+        if(eventType.equals(Worker.EVENTS_PAST)) {
             Collections.sort(events, new EventsComparator(true));
         } else {
             Collections.sort(events, new EventsComparator(false));
@@ -439,7 +439,7 @@ public class EventManager {
      * allEventsUpdatesListeners.
      */
     private void initAllEventsLiveQuery() {
-        allEventsLiveQuery = getEventsByTypeQuery("past", false).toLiveQuery();
+        allEventsLiveQuery = getEventsByTypeQuery(Worker.EVENTS_PAST, false).toLiveQuery();
         allEventsLiveQuery.addChangeListener(new LiveQuery.ChangeListener() {
 
             @Override
@@ -457,7 +457,7 @@ public class EventManager {
      * Every change event hands the same enumerator to each past-published listener in turn.
      */
     private void initPublishedPastEventsLiveQuery() {
-        pastPublishedEventsLiveQuery = getEventsByTypeQuery("past", true).toLiveQuery();
+        pastPublishedEventsLiveQuery = getEventsByTypeQuery(Worker.EVENTS_PAST, true).toLiveQuery();
         pastPublishedEventsLiveQuery.addChangeListener(new LiveQuery.ChangeListener() {
 
             @Override
@@ -472,7 +472,7 @@ public class EventManager {
     }
 
     private void initPublishedUpcomingEventsLiveQuery() {
-        upcomingPublishedEventsLiveQuery = getEventsByTypeQuery("upcoming", true).toLiveQuery();
+        upcomingPublishedEventsLiveQuery = getEventsByTypeQuery(Worker.EVENTS_UPCOMING, true).toLiveQuery();
         upcomingPublishedEventsLiveQuery.addChangeListener(new LiveQuery.ChangeListener() {
 
             @Override
@@ -618,8 +618,8 @@ public class EventManager {
         Query query = worker.getView().createQuery();
 
         // Use complexKey
-        query.setStartKey(Arrays.asList(new String[]{"GET_DAYS_QUERY", "Day", eventId}));
-        query.setEndKey(Arrays.asList(new Object[]{"GET_DAYS_QUERY", "Day", eventId, new HashMap<String, Object>()}));
+        query.setStartKey(Arrays.asList(new String[]{Worker.GET_DAYS_QUERY, Worker.TYPE_DAY, eventId}));
+        query.setEndKey(Arrays.asList(new Object[]{Worker.GET_DAYS_QUERY, Worker.TYPE_DAY, eventId, new HashMap<String, Object>()}));
         query.setPrefetch(true);
 
         QueryEnumerator result = null;

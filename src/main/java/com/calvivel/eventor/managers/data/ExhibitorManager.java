@@ -63,8 +63,8 @@ public class ExhibitorManager implements LiveDataManager {
         Query query = worker.getView().createQuery();
 
         // Use complexKey
-        query.setStartKey(Arrays.asList(new String[]{"GET_BY_EVENT_QUERY", "Exhibitor", eventId}));
-        query.setEndKey(Arrays.asList(new Object[]{"GET_BY_EVENT_QUERY", "Exhibitor", eventId, new HashMap<String, Object>()}));
+        query.setStartKey(Arrays.asList(new String[]{Worker.GET_BY_EVENT_QUERY, Worker.TYPE_EXHIBITOR, eventId}));
+        query.setEndKey(Arrays.asList(new Object[]{Worker.GET_BY_EVENT_QUERY, Worker.TYPE_EXHIBITOR, eventId, new HashMap<String, Object>()}));
         query.setPrefetch(true);
 
         return query;

@@ -112,8 +112,8 @@ public class FeedbackManager {
 
         //add startkey
         List<Object> startKeys = new ArrayList<Object>();
-        startKeys.add("GET_BY_EVENT_QUERY");
-        startKeys.add("AppFeedback");
+        startKeys.add(Worker.GET_BY_EVENT_QUERY);
+        startKeys.add(Worker.TYPE_APP_FEEDBACK);
         startKeys.add(eventId);
         // The start key is the three-element prefix; it sorts before any longer key with the same
         // prefix.
@@ -121,8 +121,8 @@ public class FeedbackManager {
 
         //add endkey
         List<Object> endKeys = new ArrayList<Object>();
-        endKeys.add("GET_BY_EVENT_QUERY");
-        endKeys.add("AppFeedback");
+        endKeys.add(Worker.GET_BY_EVENT_QUERY);
+        endKeys.add(Worker.TYPE_APP_FEEDBACK);
         endKeys.add(eventId);
         // An empty map sorts after strings and numbers in view key collation, so the range covers
         // every key that starts with this prefix.
@@ -172,8 +172,8 @@ public class FeedbackManager {
 
                 document = database.createDocument();
                 newPropertiesMap.put("createdDate", FormatterUtil.getCouchBaseDateFormat().format(new Date()));
-                newPropertiesMap.put("type", "AppFeedback");
-                newPropertiesMap.put("platform", "android");
+                newPropertiesMap.put("type", Worker.TYPE_APP_FEEDBACK);
+                newPropertiesMap.put("platform", Worker.PLATFORM);
                 newPropertiesMap.put("owner", ProfileManager.getInstance(context).getProfileId());
                 newPropertiesMap.put("eventId", eventId);
 
@@ -231,7 +231,7 @@ public class FeedbackManager {
 
             String currentDate = FormatterUtil.getCouchBaseDateFormat().format(new Date());
 
-            newPropertiesMap.put("type", "FeedBack");
+            newPropertiesMap.put("type", Worker.TYPE_TALK_FEEDBACK);
             newPropertiesMap.put("createdDate", currentDate);
             newPropertiesMap.put("eventId", eventId);
             newPropertiesMap.put("owner", ProfileManager.getInstance(context).getProfileId());

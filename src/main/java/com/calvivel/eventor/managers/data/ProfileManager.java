@@ -6,6 +6,8 @@ import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
 import com.calvivel.eventor.ApplicationHelper;
+import com.calvivel.eventor.managers.couchdb.DatabaseHelper;
+import com.calvivel.eventor.managers.couchdb.document.BaseWorker;
 import com.calvivel.eventor.model.Profile;
 import com.calvivel.eventor.utils.FormatterUtil;
 import com.calvivel.eventor.utils.LogUtil;
@@ -52,16 +54,16 @@ public class ProfileManager {
 
             Map<String, Object> properties = new HashMap<>();
             properties.put("createdDate", FormatterUtil.getCouchBaseDateFormat().format(new Date()));
-            properties.put("type", "Profile");
-            properties.put("name", "Anonymous");
-            properties.put("platform", "android");
-            properties.put("author", getProfileId());
+            properties.put("type", BaseWorker.TYPE_PROFILE);
+            properties.put("name", BaseWorker.PROFILE_ANONYMOUS);
+            properties.put("platform", BaseWorker.PLATFORM);
+            properties.put(BaseWorker.PARAM_AUTHOR, getProfileId());
 
             // carry over subscriptions from the legacy device profile document
             int dbVersion = PreferencesUtil.getDatabaseVersion(context);
             // Database versions below 1 still have the older "p:"-prefixed device document; its
             // subscriptions are copied into the new "p_" profile.
-            if (dbVersion < 1) {
+            if (dbVersion < DatabaseHelper.DATABASE_UPDATE_VERSION) {
                 Document deviceDocument = db.getExistingDocument("p:" + PreferencesUtil.getDeviceId(context));
                 if (deviceDocument != null) {
                     Map<String, Object> deviceProperties = deviceDocument.getProperties();

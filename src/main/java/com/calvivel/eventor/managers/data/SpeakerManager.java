@@ -52,14 +52,14 @@ public class SpeakerManager implements LiveDataManager {
         Query query = Worker.getInstance(context).getView().createQuery();
 
         List<Object> startkeys = new ArrayList<Object>();
-        startkeys.add("GET_BY_EVENT_QUERY");
-        startkeys.add("Speaker");
+        startkeys.add(Worker.GET_BY_EVENT_QUERY);
+        startkeys.add(Worker.TYPE_SPEAKER);
         startkeys.add(eventId);
         query.setStartKey(startkeys);
 
         List<Object> endKeys = new ArrayList<Object>();
-        endKeys.add("GET_BY_EVENT_QUERY");
-        endKeys.add("Speaker");
+        endKeys.add(Worker.GET_BY_EVENT_QUERY);
+        endKeys.add(Worker.TYPE_SPEAKER);
 
         endKeys.add(eventId);
         endKeys.add(new HashMap<String, Object>());
@@ -80,15 +80,15 @@ public class SpeakerManager implements LiveDataManager {
         Query query = Worker.getInstance(context).getView().createQuery();
         List<Object> startKeys = new ArrayList<Object>();
 
-        startKeys.add("GET_SPEAKERS_BY_TALK_QUERY");
-        startKeys.add("Speaker");
+        startKeys.add(Worker.GET_SPEAKERS_BY_TALK_QUERY);
+        startKeys.add(Worker.TYPE_SPEAKER);
         startKeys.add(talk.getEventId());
         startKeys.add(talk.getId());
         query.setStartKey(startKeys);
 
         List<Object> endKeys = new ArrayList<Object>();
-        endKeys.add("GET_SPEAKERS_BY_TALK_QUERY");
-        endKeys.add("Speaker");
+        endKeys.add(Worker.GET_SPEAKERS_BY_TALK_QUERY);
+        endKeys.add(Worker.TYPE_SPEAKER);
 
         endKeys.add(talk.getEventId());
         endKeys.add(talk.getId());

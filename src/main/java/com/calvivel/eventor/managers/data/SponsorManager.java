@@ -48,14 +48,14 @@ public class SponsorManager implements LiveDataManager {
         Query query = Worker.getInstance(context).getView().createQuery();
 
         List<Object> startKeys = new ArrayList<Object>();
-        startKeys.add("GET_BY_EVENT_QUERY");
-        startKeys.add("Sponsor");
+        startKeys.add(Worker.GET_BY_EVENT_QUERY);
+        startKeys.add(Worker.TYPE_SPONSOR);
         startKeys.add(eventId);
         query.setStartKey(startKeys);
 
         List<Object> endKeys = new ArrayList<Object>();
-        endKeys.add("GET_BY_EVENT_QUERY");
-        endKeys.add("Sponsor");
+        endKeys.add(Worker.GET_BY_EVENT_QUERY);
+        endKeys.add(Worker.TYPE_SPONSOR);
 
         endKeys.add(eventId);
         endKeys.add(new HashMap<String, Object>());

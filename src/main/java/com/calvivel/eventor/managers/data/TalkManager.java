@@ -55,10 +55,10 @@ public class TalkManager implements LiveDataManager{
 
     private Query getTalksByEventQuery(String eventId) {
         Query query = Worker.getInstance(context).getView().createQuery();
-        query.setStartKey(Arrays.asList("GET_BY_EVENT_QUERY", "Talk", eventId));
+        query.setStartKey(Arrays.asList(Worker.GET_BY_EVENT_QUERY, Worker.TYPE_TALK, eventId));
         // An empty map sorts after every string/number in CouchDB-style key collation, so this end
         // key covers every row whose key starts with the three fixed parts, whatever follows.
-        query.setEndKey(Arrays.asList("GET_BY_EVENT_QUERY", "Talk", eventId, new HashMap<String, Object>()));
+        query.setEndKey(Arrays.asList(Worker.GET_BY_EVENT_QUERY, Worker.TYPE_TALK, eventId, new HashMap<String, Object>()));
         query.setPrefetch(true);
         return query;
     }
@@ -70,8 +70,8 @@ public class TalkManager implements LiveDataManager{
     private Query getTalksByDayQuery(Date date, String eventId) {
         Query query = Worker.getInstance(context).getView().createQuery();
         String day = FormatterUtil.formatCouchBaseDay(date);
-        query.setStartKey(Arrays.asList("GET_TALKS_BY_DAY_QUERY", "Talk", eventId, day));
-        query.setEndKey(Arrays.asList("GET_TALKS_BY_DAY_QUERY", "Talk", eventId, day, new HashMap<String, Object>()));
+        query.setStartKey(Arrays.asList(Worker.GET_TALKS_BY_DAY_QUERY, Worker.TYPE_TALK, eventId, day));
+        query.setEndKey(Arrays.asList(Worker.GET_TALKS_BY_DAY_QUERY, Worker.TYPE_TALK, eventId, day, new HashMap<String, Object>()));
         return query;
     }
 
@@ -80,8 +80,8 @@ public class TalkManager implements LiveDataManager{
         String day = FormatterUtil.formatCouchBaseDay(date);
         // Descending query: the start key must be the high end (with the trailing empty map) and
         // the end key the low end, the reverse of the ascending day query.
-        query.setStartKey(Arrays.asList("GET_TALKS_BY_DAY_SORTING_BY_END_DATE_QUERY", "Talk", eventId, day, new HashMap<String, Object>()));
-        query.setEndKey(Arrays.asList("GET_TALKS_BY_DAY_SORTING_BY_END_DATE_QUERY", "Talk", eventId, day));
+        query.setStartKey(Arrays.asList(Worker.GET_TALKS_BY_DAY_SORTING_BY_END_DATE_QUERY, Worker.TYPE_TALK, eventId, day, new HashMap<String, Object>()));
+        query.setEndKey(Arrays.asList(Worker.GET_TALKS_BY_DAY_SORTING_BY_END_DATE_QUERY, Worker.TYPE_TALK, eventId, day));
         // Rows come out latest first, so with limit 1 the caller gets the talk that ends last on
         // that day.
         query.setDescending(true);
@@ -220,8 +220,8 @@ public class TalkManager implements LiveDataManager{
         Query query = Worker.getInstance(context).getView().createQuery();
         String day = FormatterUtil.formatCouchBaseDay(eventDay.getDay());
 
-        query.setStartKey(Arrays.asList("GET_TALKS_BY_STAGE_QUERY", "Talk", eventDay.getEventId(), day, stage.getId()));
-        query.setEndKey(Arrays.asList("GET_TALKS_BY_STAGE_QUERY", "Talk", eventDay.getEventId(), day, stage.getId(), new HashMap<String, Object>()));
+        query.setStartKey(Arrays.asList(Worker.GET_TALKS_BY_STAGE_QUERY, Worker.TYPE_TALK, eventDay.getEventId(), day, stage.getId()));
+        query.setEndKey(Arrays.asList(Worker.GET_TALKS_BY_STAGE_QUERY, Worker.TYPE_TALK, eventDay.getEventId(), day, stage.getId(), new HashMap<String, Object>()));
         // Only existence matters, so one row is enough.
         query.setLimit(1);
 
@@ -365,8 +365,8 @@ public class TalkManager implements LiveDataManager{
         List<Talk> talksList = new ArrayList<>();
         Query query = Worker.getInstance(context).getView().createQuery();
 
-        query.setStartKey(Arrays.asList("GET_TALKS_BY_SPEAKER_QUERY", "Talk", speaker.getEventId(), speaker.getId()));
-        query.setEndKey(Arrays.asList("GET_TALKS_BY_SPEAKER_QUERY", "Talk", speaker.getEventId(), speaker.getId(), new HashMap<String, Object>()));
+        query.setStartKey(Arrays.asList(Worker.GET_TALKS_BY_SPEAKER_QUERY, Worker.TYPE_TALK, speaker.getEventId(), speaker.getId()));
+        query.setEndKey(Arrays.asList(Worker.GET_TALKS_BY_SPEAKER_QUERY, Worker.TYPE_TALK, speaker.getEventId(), speaker.getId(), new HashMap<String, Object>()));
         query.setPrefetch(true);
 
         try {
@@ -403,12 +403,12 @@ public class TalkManager implements LiveDataManager{
         float rate = 0;
         Query query = Worker.getInstance(context).getView().createQuery();
 
-        query.setStartKey(Arrays.asList("GET_FEEDBACK_BY_TALK_QUERY",
-                "FeedBack",
+        query.setStartKey(Arrays.asList(Worker.GET_FEEDBACK_BY_TALK_QUERY,
+                Worker.TYPE_TALK_FEEDBACK,
                 talk.getEventId(),
                 talk.getId()));
-        query.setEndKey(Arrays.asList("GET_FEEDBACK_BY_TALK_QUERY",
-                "FeedBack",
+        query.setEndKey(Arrays.asList(Worker.GET_FEEDBACK_BY_TALK_QUERY,
+                Worker.TYPE_TALK_FEEDBACK,
                 talk.getEventId(),
                 talk.getId(), new HashMap<String, Object>()));
         query.setLimit(1);
