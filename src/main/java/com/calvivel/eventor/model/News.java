@@ -47,7 +47,7 @@ public class News extends CouchbaseEntity implements Comparable {
                 String dateStr = properties.get("createDate").toString();
                 return FormatterUtil.getCouchBaseDateFormat().parse(dateStr);
             } catch (ParseException e) {
-                LogUtil.logError(TAG, "Failed to parse updateDate for NewsFeed id = " + getId(), e);
+                LogUtil.logError(TAG, "Failed to parse createDate for NewsFeed id = " + getId(), e);
             }
         }
         return null;

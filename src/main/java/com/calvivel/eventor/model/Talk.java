@@ -97,7 +97,7 @@ public class Talk extends CouchbaseEntity implements Comparable, PinnedSectionHe
                 String dateStr = properties.get("start").toString();
                 return FormatterUtil.getCouchBaseDateFormat().parse(dateStr);
             } catch (ParseException e) {
-                LogUtil.logError(TAG, "Failed to parse startDate for event id = " + getId(), e);
+                LogUtil.logError(TAG, "Failed to parse startDate for talk id = " + getId(), e);
             }
         }
 

@@ -550,7 +550,7 @@ public class EventManager {
      * Same flow as the other registrations, using the all-events query.
      */
     public void registerAllEventsListener(LiveDataListener onLiveDataListener) {
-        LogUtil.logTimeStart(TAG, "registerPastEventsListener");
+        LogUtil.logTimeStart(TAG, "registerAllEventsListener");
 
         allEventsUpdatesListeners.add(onLiveDataListener);
         if (allEventsLiveQuery == null) {
@@ -559,7 +559,7 @@ public class EventManager {
             onLiveDataListener.onDataChanged(allEventsLiveQuery.getRows());
         }
 
-        LogUtil.logTimeStop(TAG, "registerPastEventsListener");
+        LogUtil.logTimeStop(TAG, "registerAllEventsListener");
     }
 
     /**

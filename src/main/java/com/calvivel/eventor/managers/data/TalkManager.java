@@ -354,7 +354,7 @@ public class TalkManager implements LiveDataManager{
             QueryEnumerator queryEnumerator = query.run();
             status = queryEnumerator.getCount() == 0 ? true : false;
         } catch (CouchbaseLiteException e) {
-            LogUtil.logError(TAG, "dayIsEmpty failed", e);
+            LogUtil.logError(TAG, "isSchedulerEmpty failed", e);
         }
 
         return status;
