@@ -139,13 +139,17 @@ public class UniversalActivity extends NavigationActivity implements ListWithDet
         } else {
             setDetailFragmentVisible(false);
             setListFragmentVisible(true);
-            if (fragmentList instanceof BaseListFragment) {
-                ((BaseListFragment) fragmentList).cleanSelectedItem();
-            }
+            cleanListSelection();
+        }
+    }
 
-            if (fragmentList instanceof AgendaFragment) {
-                ((AgendaFragment) fragmentList).cleanSelectedItem();
-            }
+    private void cleanListSelection() {
+        if (fragmentList instanceof BaseListFragment) {
+            ((BaseListFragment) fragmentList).cleanSelectedItem();
+        }
+
+        if (fragmentList instanceof AgendaFragment) {
+            ((AgendaFragment) fragmentList).cleanSelectedItem();
         }
     }
 
@@ -428,13 +432,7 @@ public class UniversalActivity extends NavigationActivity implements ListWithDet
         //clear the whole back stack
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
-        if (fragmentList instanceof BaseListFragment) {
-            ((BaseListFragment) fragmentList).cleanSelectedItem();
-        }
-
-        if (fragmentList instanceof AgendaFragment) {
-            ((AgendaFragment) fragmentList).cleanSelectedItem();
-        }
+        cleanListSelection();
     }
 
     private void setVisibleMessageForEmptyDetails(boolean visible) {
